@@ -1880,7 +1880,7 @@ public final class PirateGame
       if (ships[i].active)
         known[(--j)] = i;
     int k;
-    setOnlyKnownPort(k = Engine.random(0, known.length));
+    setOnlyKnownPort(k = known[Engine.random(0, known.length)]);
     return k;
   }
 
