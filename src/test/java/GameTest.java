@@ -155,4 +155,287 @@ public class GameTest
     Play.key(Play.RIGHT_SOFT);
     assertEquals(1, Play.topId());
   }
+
+  @Test
+  public void anEncounterOfferCanBeDeclined()
+  {
+    Play.newGame();
+    for (int day = 0; (day < 500) && !((Engine.overlay != -1) && (Engine.buttonLabels[Engine.overlay][1] != null)); day++)
+    {
+      Engine.showOverlay(-1);
+      for (int t = 0; (t < 30) && (Engine.overlay == -1); t++)
+        Engine.tick();
+    }
+    assertEquals(7, Play.topId());
+    int[] standings = Engine.copy(PirateGame.nationStandings);
+    Play.key(Play.RIGHT_SOFT);
+    assertEquals(-1, Engine.overlay);
+    assertArrayEquals(standings, PirateGame.nationStandings);
+    int ticks = PirateGame.dayTicks;
+    Play.ticks(1);
+    assertEquals(ticks + 83, PirateGame.dayTicks);
+  }
+
+  @Test
+  public void unpaidCrewDesertsOnEnteringAPort()
+  {
+    Play.newGame();
+    PirateGame.gold = 0;
+    PirateGame.weekCounter = 0;
+    Play.days(7);
+    int crew = PirateGame.playerShip.crew;
+    PirateGame.playerShip.posX = PirateGame.ships[4].posX;
+    PirateGame.playerShip.posY = PirateGame.ships[4].posY;
+    Play.key(Play.LEFT_SOFT);
+    Play.choose(51);
+    assertEquals(8, Play.topId());
+    assertTrue(PirateGame.playerShip.crew < crew);
+    assertTrue(PirateGame.playerShip.crew >= 5);
+    Play.key(Play.FIRE);
+    assertEquals(3, PirateGame.menuState);
+    assertEquals(4, PirateGame.selectedShip);
+  }
+
+  @Test
+  public void marketSellsAndBuysOneUnitATickAndCommitsOnOk()
+  {
+    Play.dockAt(4, true);
+    PirateGame.playerShip.cargo[0] = 5;
+    Play.choose(31);
+    assertEquals(9, Play.topId());
+    int[] stock = Engine.copy(PirateGame.ships[4].cargoQuantity);
+    int buy = PirateGame.ships[4].cargoPriceHigh[0];
+    int sell = PirateGame.ships[4].cargoPriceLow[0];
+    int gold = PirateGame.gold;
+    Play.hold(Play.RIGHT, 3);
+    assertEquals(8, PirateGame.transferShip()[0]);
+    assertEquals(gold - 3 * buy, PirateGame.gold);
+    Play.hold(Play.LEFT, 1);
+    assertEquals(gold - 3 * buy + sell, PirateGame.gold);
+    assertEquals(5, PirateGame.playerShip.cargo[0]);
+    Play.key(Play.FIRE);
+    assertEquals(0, Play.topId());
+    assertEquals(7, PirateGame.playerShip.cargo[0]);
+    assertEquals(stock[0] - 2, PirateGame.ships[4].cargoQuantity[0]);
+  }
+
+  @Test
+  public void shipyardBuysAShipWithTradeIn()
+  {
+    Play.dockAt(4, true);
+    PirateGame.gold = 100000;
+    Play.choose(30);
+    Play.choose(35);
+    assertEquals(5, Play.topId());
+    String first = Play.text();
+    Play.key(Play.RIGHT);
+    Play.key(Play.LEFT);
+    assertEquals(first, Play.text());
+    int type = PirateGame.ships[4].pirateCargo[0];
+    Play.key(Play.FIRE);
+    assertEquals(6, Play.topId());
+    int tradeIn = PirateGame.shipTypeStats[0][7] * 75 / 100;
+    Play.key(Play.LEFT_SOFT);
+    assertEquals(type, PirateGame.playerShip.shipType);
+    assertEquals(100000 + tradeIn - PirateGame.shipTypeStats[type][7], PirateGame.gold);
+  }
+
+  @Test
+  public void shipyardRepairsAndUpgrades()
+  {
+    Play.dockAt(3, true);
+    PirateGame.gold = 10000;
+    PirateGame.playerShip.hull = 25;
+    Play.choose(30);
+    Play.choose(37);
+    Play.key(Play.LEFT_SOFT);
+    assertEquals(50, PirateGame.playerShip.hull);
+    assertEquals(10000 - 1250, PirateGame.gold);
+    Play.key(Play.FIRE);
+    Play.choose(36);
+    Play.key(Play.LEFT_SOFT);
+    assertTrue(PirateGame.playerShip.upgrades[2]);
+    assertEquals(8750 - 750, PirateGame.gold);
+  }
+
+  @Test
+  public void tavernRecruitsGivesAMissionAndGossip()
+  {
+    Play.dockAt(4, true);
+    PirateGame.playerShip.crew = 8;
+    PirateGame.ships[4].recruitCount = 10;
+    PirateGame.ships[4].tradeMode = 0;
+    Play.choose(32);
+    Play.choose(38);
+    Play.key(Play.LEFT_SOFT);
+    assertEquals(18, PirateGame.playerShip.crew);
+    Play.choose(39);
+    Play.key(Play.LEFT_SOFT);
+    assertEquals(PirateGame.ships[4].missionPort, PirateGame.taskTarget);
+    assertEquals(PirateGame.ships[4].missionReward, PirateGame.taskReward);
+    Play.choose(40);
+    Play.key(Play.FIRE);
+    PirateGame other = PirateGame.ships[PirateGame.ships[4].tradeItem];
+    assertEquals(PirateGame.ships[4].tradeTarget, other.scarcityItem);
+    assertEquals(6, other.scarcityTimer);
+    assertEquals(2, PirateGame.ships[4].tradeMode);
+    Play.key(Play.RIGHT_SOFT);
+    assertEquals(0, Play.topId());
+  }
+
+  @Test
+  public void bankInAPirateTownTakesAndGivesGold()
+  {
+    Play.dockAt(4, true);
+    assertFalse(Engine.contains(Play.menu(), 36));
+    Play.dockAt(3, true);
+    Play.choose(36);
+    assertEquals(13, Play.topId());
+    Play.hold(Play.LEFT, 5);
+    assertEquals(995, PirateGame.gold);
+    assertEquals(5, PirateGame.bankedGold);
+    Play.hold(Play.RIGHT, 2);
+    assertEquals(3, PirateGame.bankedGold);
+    Play.key(Play.FIRE);
+    assertEquals(0, Play.topId());
+  }
+
+  @Test
+  public void portStatusAndLeavingThePort() throws Exception
+  {
+    Play.dockAt(4, true);
+    Play.choose(33);
+    assertEquals(3, Play.topId());
+    Play.key(Play.RIGHT_SOFT);
+    assertEquals(3, PirateGame.menuState);
+    Play.choose(34);
+    assertEquals(2, PirateGame.menuState);
+    assertEquals(-1, PirateGame.selectedShip);
+    assertEquals(Play.home(4, "X"), PirateGame.playerShip.posX);
+  }
+
+  @Test
+  public void aMissionIsPaidAtItsTarget()
+  {
+    Play.dockAt(4, true);
+    Play.choose(32);
+    Play.choose(39);
+    Play.key(Play.LEFT_SOFT);
+    Play.key(Play.RIGHT_SOFT);
+    Play.choose(34);
+    int gold = PirateGame.gold;
+    int target = PirateGame.taskTarget;
+    Play.dockAt(target, false);
+    assertEquals(gold + PirateGame.ships[4].missionReward, PirateGame.gold);
+    assertEquals(1, PirateGame.tasksCompleted);
+    assertEquals(-1, PirateGame.currentTask);
+    assertEquals(6, PirateGame.menuState);
+  }
+
+  @Test
+  public void aMissionFailsWhenItsDaysRunOut()
+  {
+    Play.dockAt(4, true);
+    Play.choose(32);
+    Play.choose(39);
+    Play.key(Play.LEFT_SOFT);
+    Play.key(Play.RIGHT_SOFT);
+    Play.choose(34);
+    int gold = PirateGame.gold;
+    PirateGame.weekCounter = 0;
+    PirateGame.taskDaysLeft = 2;
+    Play.days(2);
+    assertEquals(-1, PirateGame.currentTask);
+    assertEquals(gold - PirateGame.taskReward / 2, PirateGame.gold);
+    assertEquals(6, PirateGame.menuState);
+  }
+
+  @Test
+  public void continueReadsTheSavedGameAfterARestart()
+  {
+    Play.dockAt(4, true);
+    PirateGame.playerShip.cargo[3] = 9;
+    Play.choose(34);
+    Play.key(Play.LEFT_SOFT);
+    Play.choose(51);
+    int gold = PirateGame.gold;
+    // A restart leaves nothing in memory.
+    PirateGame.pendingAction = 0;
+    PirateGame.ships = null;
+    PirateGame.playerShip = null;
+    PirateGame.unloadMap();
+    PirateGame.gold = 0;
+    Play.toMainMenu();
+    Play.choose(2);
+    assertEquals(3, PirateGame.menuState);
+    assertEquals(4, PirateGame.selectedShip);
+    assertEquals(gold, PirateGame.gold);
+    assertEquals(9, PirateGame.playerShip.cargo[3]);
+  }
+
+  @Test
+  public void inGameMenuLeadsToMainMenuAndContinueResumes()
+  {
+    Play.newGame();
+    int x = PirateGame.playerShip.posX;
+    Play.key(Play.RIGHT_SOFT);
+    assertEquals(5, PirateGame.menuState);
+    Play.choose(10);
+    assertEquals(22, Play.topId());
+    Play.choose(2);
+    assertEquals(2, PirateGame.menuState);
+    assertEquals(x, PirateGame.playerShip.posX);
+  }
+
+  @Test
+  public void inGameMenuSettingsHelpAndContinue()
+  {
+    Play.newGame();
+    Play.key(Play.RIGHT_SOFT);
+    Play.choose(3);
+    Play.key(Play.FIRE);
+    assertTrue(Engine.hintsEnabled);
+    Play.key(Play.RIGHT_SOFT);
+    Engine.hintsEnabled = false;
+    assertEquals(5, PirateGame.menuState);
+    Play.choose(4);
+    assertTrue(Play.text().indexOf(PirateGame.hintTexts[9]) > 0);
+    Play.key(Play.RIGHT_SOFT);
+    assertEquals(5, PirateGame.menuState);
+    Play.key(Play.RIGHT_SOFT);
+    assertEquals(2, PirateGame.menuState);
+  }
+
+  @Test
+  public void eachHintShowsOnceAndHashShowsHelp()
+  {
+    Play.newGame();
+    Engine.hintsEnabled = true;
+    Engine.showMap();
+    assertEquals(PirateGame.hintTexts[0], Play.text());
+    Play.key(Play.FIRE);
+    Engine.showMap();
+    assertEquals(-1, Engine.overlay);
+    Play.key(Play.HASH);
+    assertEquals(PirateGame.hintTexts[0], Play.text());
+    Play.key(Play.FIRE);
+    assertEquals(2, PirateGame.menuState);
+  }
+
+  @Test
+  public void retirementAfterYearThirtyClearsTheSave()
+  {
+    Play.dockAt(4, true);
+    Play.choose(34);
+    assertTrue(PirateGame.hasSavedGame());
+    PirateGame.year = 30;
+    PirateGame.month = 11;
+    PirateGame.dayOfMonth = 30;
+    Play.days(1);
+    assertEquals(25, Play.topId());
+    assertTrue(Play.text().indexOf("Jack") > 0);
+    assertFalse(PirateGame.hasSavedGame());
+    Play.key(Play.FIRE);
+    assertEquals(22, Play.topId());
+  }
 }
