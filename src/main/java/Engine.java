@@ -191,7 +191,7 @@ public final class Engine extends Canvas implements Runnable, CommandListener
 
   /**
    * PirateGame.onKeyPressed first, then the widget's own handling, then PirateGame.onKey with the
-   * widget's id. A key that changes the screen in onKeyPressed goes no further.
+   * widget's id. A key goes no further once it has changed the screen.
    */
   static final void press(int key)
   {
@@ -201,9 +201,9 @@ public final class Engine extends Canvas implements Runnable, CommandListener
     int h = top();
     if ((h == -1) || (h != before))
       return;
-    int id = kind[h] == PANEL ? panelData[h] : widgetId[h];
     widgetKey(h, key, Keys.gameAction(key));
-    PirateGame.onKey(id, key);
+    if (h == top())
+      PirateGame.onKey(kind[h] == PANEL ? panelData[h] : widgetId[h], key);
   }
 
   static int top()
