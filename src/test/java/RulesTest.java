@@ -181,4 +181,42 @@ public class RulesTest
     assertEquals(69120, PirateGame.angleOf(256, 0));
     assertEquals(1280, Engine.sqrt(PirateGame.squaredDist(768, 1024)));
   }
+
+  @Test
+  public void everyPortLiesOffOpenSeaThatReachesTheOthers() throws Exception
+  {
+    PirateGame.resetWorld();
+    int w = PirateGame.mapWidth;
+    boolean[] sea = new boolean[w * PirateGame.mapHeight];
+    int[] queue = new int[sea.length];
+    int end = 0;
+    queue[end++] = (Play.home(0, "Y") >> 8) * w + (Play.home(0, "X") >> 8);
+    sea[queue[0]] = true;
+    for (int i = 0; i < end; i++)
+    {
+      int[] next = { queue[i] - 1, queue[i] + 1, queue[i] - w, queue[i] + w };
+      for (int j = 0; j < 4; j++)
+        if ((next[j] >= 0) && (next[j] < sea.length) && !sea[next[j]] && (PirateGame.tileFlags[PirateGame.tileFlagsOffset + (PirateGame.mapTiles[next[j]] & 0xFF)] != 2))
+        {
+          sea[next[j]] = true;
+          queue[end++] = next[j];
+        }
+    }
+    boolean[] classes = new boolean[5];
+    boolean[] typeCodes = new boolean[4];
+    int known = 0;
+    for (int i = 0; i < PirateGame.ships.length; i++)
+    {
+      int x = Play.home(i, "X");
+      int y = Play.home(i, "Y");
+      assertTrue(sea[(y >> 8) * w + (x >> 8)]);
+      assertTrue(PirateGame.squaredDist(x - PirateGame.ships[i].posX, y - PirateGame.ships[i].posY) < 768 * 768 / 256);
+      classes[((Byte)Play.field(PirateGame.ships[i], "shipClass")).byteValue()] = true;
+      typeCodes[((Byte)Play.field(PirateGame.ships[i], "typeCode")).byteValue()] = true;
+      known += Play.known(i) ? 1 : 0;
+    }
+    assertArrayEquals(new boolean[] { true, true, true, true, true }, classes);
+    assertArrayEquals(new boolean[] { true, true, true, true }, typeCodes);
+    assertTrue(known > 1);
+  }
 }
