@@ -54,6 +54,10 @@ public final class Engine extends Canvas implements Runnable, CommandListener
   static final int[] selection = new int[WIDGETS];
   static final String[] titles = new String[WIDGETS];
   static final String[] texts = new String[WIDGETS];
+  /**
+   * A text item's lines, wrapped once after each change of its text.
+   */
+  private static final Vector[] wrapped = new Vector[WIDGETS];
   private static final String[][] menuLabels = new String[WIDGETS][];
   static final int[][] menuIds = new int[WIDGETS][];
   static final String[][] buttonLabels = new String[WIDGETS][2];
@@ -664,6 +668,7 @@ public final class Engine extends Canvas implements Runnable, CommandListener
     selection[h] = 0;
     titles[h] = null;
     texts[h] = null;
+    wrapped[h] = null;
     menuLabels[h] = null;
     menuIds[h] = null;
     buttonLabels[h][0] = null;
@@ -764,6 +769,7 @@ public final class Engine extends Canvas implements Runnable, CommandListener
   public static final void setText(int item, String text)
   {
     texts[item] = text;
+    wrapped[item] = null;
     selection[item] = 0;
   }
 
@@ -987,7 +993,9 @@ public final class Engine extends Canvas implements Runnable, CommandListener
    */
   private static Vector textLines(int item)
   {
-    return wrapText(texts[item], SCREEN_WIDTH - 24);
+    if (wrapped[item] == null)
+      wrapped[item] = wrapText(texts[item], SCREEN_WIDTH - 24);
+    return wrapped[item];
   }
 
   private static Vector wrapText(String text, int width)
@@ -1020,7 +1028,8 @@ public final class Engine extends Canvas implements Runnable, CommandListener
       do
       {
         int n = 0;
-        while ((n < line.length()) && (stringWidth(f, line.substring(0, n + 1)) <= limit))
+        int used = 0;
+        while ((n < line.length()) && ((used += fonts[f].charWidth(line.charAt(n))) <= limit))
           n++;
         n = Math.max(n, Math.min(1, line.length()));
         lines.addElement(prefix + line.substring(0, n));
