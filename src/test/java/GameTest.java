@@ -314,8 +314,10 @@ public class GameTest
     assertEquals(Play.home(4, "X"), PirateGame.playerShip.posX);
   }
 
-  @Test
-  public void aMissionIsPaidAtItsTarget()
+  /**
+   * Takes the mission offered in Santo Domingo's tavern and leaves the port.
+   */
+  private static void acceptMissionAndSail()
   {
     Play.dockAt(4, true);
     Play.choose(32);
@@ -323,6 +325,12 @@ public class GameTest
     Play.key(Play.LEFT_SOFT);
     Play.key(Play.RIGHT_SOFT);
     Play.choose(34);
+  }
+
+  @Test
+  public void aMissionIsPaidAtItsTarget()
+  {
+    acceptMissionAndSail();
     int gold = PirateGame.gold;
     int target = PirateGame.taskTarget;
     Play.dockAt(target, false);
@@ -335,12 +343,7 @@ public class GameTest
   @Test
   public void aMissionFailsWhenItsDaysRunOut()
   {
-    Play.dockAt(4, true);
-    Play.choose(32);
-    Play.choose(39);
-    Play.key(Play.LEFT_SOFT);
-    Play.key(Play.RIGHT_SOFT);
-    Play.choose(34);
+    acceptMissionAndSail();
     int gold = PirateGame.gold;
     PirateGame.weekCounter = 0;
     PirateGame.taskDaysLeft = 2;
