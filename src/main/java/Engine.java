@@ -836,7 +836,6 @@ public final class Engine extends Canvas implements Runnable, CommandListener
 
   public static final void restoreScreen(int handle)
   {
-    subscreenReturn = -1;
     showScreen(handle);
   }
 
@@ -1222,11 +1221,16 @@ public final class Engine extends Canvas implements Runnable, CommandListener
     subscreenReturn = screen;
     int h = newDialog(SETTINGS, 1, "\u8bbe\u7f6e");
     int menu = newMenu(SETTINGS);
-    setMenuItems(new String[] { hintsEnabled ? "\u63d0\u793a: \u5f00" : "\u63d0\u793a: \u5173" }, new int[] { 1 });
+    setMenuItems(new String[] { hintsLabel() }, new int[] { 1 });
     setDialogContent(h, menu);
     setButton(h, 0, "\u9009\u62e9", 15);
     setButton(h, 1, "\u8fd4\u56de", 11);
     showScreen(h);
+  }
+
+  private static String hintsLabel()
+  {
+    return hintsEnabled ? "\u63d0\u793a: \u5f00" : "\u63d0\u793a: \u5173";
   }
 
   public static final void showHelp()
@@ -1289,16 +1293,16 @@ public final class Engine extends Canvas implements Runnable, CommandListener
       if (command == 1)
       {
         hintsEnabled = !hintsEnabled;
-        menuLabels[content[screen]][0] = hintsEnabled ? "\u63d0\u793a: \u5f00" : "\u63d0\u793a: \u5173";
+        menuLabels[content[screen]][0] = hintsLabel();
       }
       else
       {
-        PirateGame.returnFromSubscreen(subscreenReturn);
+        leaveSubscreen();
       }
     }
     else if (dialog == HELP)
     {
-      PirateGame.returnFromSubscreen(subscreenReturn);
+      leaveSubscreen();
     }
     else if (dialog == GAME_END)
     {
@@ -1310,6 +1314,16 @@ public final class Engine extends Canvas implements Runnable, CommandListener
       // A dialog of the game's that was left up when the game ended.
       showOverlay(-1);
     }
+  }
+
+  /**
+   * Back from Settings or Help to the screen that was up when it opened.
+   */
+  private static void leaveSubscreen()
+  {
+    int h = subscreenReturn;
+    subscreenReturn = -1;
+    PirateGame.returnFromSubscreen(h);
   }
 
   private static void askName()
@@ -1382,7 +1396,6 @@ public final class Engine extends Canvas implements Runnable, CommandListener
   private static String message = "";
   private static int playerLeft;
   private static int enemyLeft;
-  private static int enemyHeading;
   private static String playerReport;
   /**
    * The arena is a square of open sea, 24 tiles a side; a ship outside it has fled.
@@ -1552,6 +1565,7 @@ public final class Engine extends Canvas implements Runnable, CommandListener
   {
     int d = distanceBetween(battleShip, enemyShip);
     int angle = PirateGame.angleOf(battleShip.posX - enemyShip.posX, battleShip.posY - enemyShip.posY);
+    int enemyHeading;
     if (d > LONG_RANGE)
     {
       enemyHeading = angle;
