@@ -1498,7 +1498,9 @@ public final class PirateGame
     Engine.setDialogContent(i, Engine.newTextItem(text, false));
     Engine.setButton(i, 0, "\u786e\u5b9a", 15);
     Engine.showOverlay(i);
-    savedMenuState = switchState(6);
+    // A message shown over another keeps the state that the first one returns to.
+    if (menuState != 6)
+      savedMenuState = switchState(6);
   }
 
   private static void closeMessage()

@@ -341,6 +341,20 @@ public class GameTest
   }
 
   @Test
+  public void theHintAndTheRewardAtTheTargetLeaveThePortAnswering()
+  {
+    acceptMissionAndSail();
+    Engine.hintsEnabled = true;
+    java.util.Arrays.fill(PirateGame.tipShown, true);
+    PirateGame.tipShown[4] = false;
+    Play.dockAt(PirateGame.taskTarget, false);
+    Play.key(Play.FIRE);
+    assertEquals(3, PirateGame.menuState);
+    Play.choose(31);
+    assertEquals(9, Engine.widgetId[Engine.screen]);
+  }
+
+  @Test
   public void aMissionFailsWhenItsDaysRunOut()
   {
     acceptMissionAndSail();
