@@ -920,7 +920,7 @@ public final class Engine extends Canvas implements Runnable, CommandListener
       x = 12;
       w = SCREEN_WIDTH - 24;
       int lines = kind[c] == MENU ? menuIds[c].length : textLines(c).size();
-      height = Math.min(lines * lineHeight() + 4, SCREEN_HEIGHT - 40);
+      height = Math.min(lines * (kind[c] == MENU ? lineHeight() + 2 : lineHeight()) + 4, SCREEN_HEIGHT - 40);
       y = (SCREEN_HEIGHT - 20 - height) / 2;
       g.setColor(BACK);
       g.fillRect(x - 4, y - 4, w + 8, height + 8);
