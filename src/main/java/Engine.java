@@ -1558,7 +1558,8 @@ public final class Engine extends Canvas implements Runnable, CommandListener
   }
 
   /**
-   * Out of range the enemy heads for the player; in range it turns a broadside to the player and
+   * Out of range the enemy heads for the player; in range it sails three sixteenths of a turn off
+   * the bearing and at most half the distance, which keeps the player in its broadside arc and
    * closes in slowly.
    */
   private static void steerEnemy()
@@ -1573,10 +1574,10 @@ public final class Engine extends Canvas implements Runnable, CommandListener
     }
     else
     {
-      int left = PirateGame.wrapAngle(angle - 23040);
-      int right = PirateGame.wrapAngle(angle + 23040);
+      int left = PirateGame.wrapAngle(angle - 17280);
+      int right = PirateGame.wrapAngle(angle + 17280);
       enemyHeading = Math.min(PirateGame.angleDiff(enemyShip.heading, left), PirateGame.angleDiff(left, enemyShip.heading)) <= Math.min(PirateGame.angleDiff(enemyShip.heading, right), PirateGame.angleDiff(right, enemyShip.heading)) ? left : right;
-      enemyLeft = enemyShip.hullUnits / 4;
+      enemyLeft = Math.min(enemyShip.hullUnits / 4, d / 2);
     }
     enemyShip.turn(enemyHeading - enemyShip.heading);
   }

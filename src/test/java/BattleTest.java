@@ -46,6 +46,14 @@ public class BattleTest
   }
 
   /**
+   * The squared distance between the ships.
+   */
+  private int apart()
+  {
+    return PirateGame.squaredDist(enemy.posX - player.posX, enemy.posY - player.posY);
+  }
+
+  /**
    * Opens the options with 行动 and picks one.
    */
   private void act(int option)
@@ -141,17 +149,25 @@ public class BattleTest
   }
 
   @Test
-  public void theEnemySteersAndFires()
+  public void theEnemyClosesInAndFiresWhileThePlayerWaits()
   {
-    battle(4, 1);
+    battle(0, 1);
     place(800, 0);
     enemy.heading = 23040;
     int hull = player.hull;
     Engine.planDistance = 0;
-    act(74);
-    sail();
-    assertTrue(player.hull < hull);
-    assertTrue(Play.text().indexOf(Integer.toString(hull - player.hull)) > 0);
+    int d = apart();
+    for (int round = 0; round < 3; round++)
+    {
+      act(74);
+      sail();
+      assertTrue(apart() < d);
+      d = apart();
+      assertTrue(player.hull < hull);
+      assertTrue(Play.text().indexOf(Integer.toString(hull - player.hull)) > 0);
+      hull = player.hull;
+      Play.key(Play.FIRE);
+    }
   }
 
   @Test
