@@ -920,7 +920,7 @@ public final class Engine extends Canvas implements Runnable, CommandListener
       x = 12;
       w = SCREEN_WIDTH - 24;
       int lines = kind[c] == MENU ? menuIds[c].length : textLines(c).size();
-      height = Math.min(lines * (kind[c] == MENU ? lineHeight() + 2 : lineHeight()) + 4, SCREEN_HEIGHT - 40);
+      height = Math.min(lines * (kind[c] == MENU ? menuRowHeight() : lineHeight()) + 4, SCREEN_HEIGHT - 40);
       y = (SCREEN_HEIGHT - 20 - height) / 2;
       g.setColor(BACK);
       g.fillRect(x - 4, y - 4, w + 8, height + 8);
@@ -956,6 +956,12 @@ public final class Engine extends Canvas implements Runnable, CommandListener
     return Math.max(fontHeight(font(23)), imageHeight(image(7)) + 2);
   }
 
+  // A menu row is a text line with a margin above and below for the highlight.
+  private static int menuRowHeight()
+  {
+    return lineHeight() + 2;
+  }
+
   private static int visibleLines(int dialog)
   {
     int layout = panelLayout[dialog];
@@ -964,7 +970,7 @@ public final class Engine extends Canvas implements Runnable, CommandListener
 
   private static void paintMenu(Graphics g, int menu, int x, int y, int w, int height)
   {
-    int lh = lineHeight() + 2;
+    int lh = menuRowHeight();
     int rows = Math.max(height / lh, 1);
     int first = Math.max(0, selection[menu] - rows + 1);
     int f = font(23);
