@@ -1164,7 +1164,7 @@ public final class PirateGame
     gameMenuId = Engine.newMenu(0);
     Engine.setMenuItems(gameMenuLabels, mainMenuIds);
     Engine.setDialogContent(i, gameMenuId);
-    Engine.setButton(i, 1, "\u9009\u62e9", 15);
+    Engine.setButton(i, 0, "\u9009\u62e9", 15);
     Engine.setButton(i, 1, "\u7ee7\u7eed", 0);
     Engine.showScreen(i);
   }

@@ -421,6 +421,11 @@ public class GameTest
     assertEquals(5, PirateGame.menuState);
     Play.key(Play.RIGHT_SOFT);
     assertEquals(2, PirateGame.menuState);
+    Play.key(Play.RIGHT_SOFT);
+    Play.key(Play.DOWN);
+    Play.key(Play.LEFT_SOFT);
+    Play.key(Play.FIRE);
+    assertTrue(Engine.hintsEnabled);
   }
 
   @Test
