@@ -2170,7 +2170,7 @@ public final class PirateGame
   private static void acceptMission()
   {
     PirateGame port;
-    setMission((port = ships[selectedShip]).missionType, port.missionType, port.missionReward, port.missionPort, port.missionDays);
+    setMission((port = ships[selectedShip]).missionType, selectedShip, port.missionReward, port.missionPort, port.missionDays);
   }
 
   private static void refreshPorts()
