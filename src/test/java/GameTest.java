@@ -42,6 +42,15 @@ public class GameTest
       }
     assertEquals(Play.home(port, "X"), PirateGame.playerShip.posX);
     assertEquals(Play.home(port, "Y"), PirateGame.playerShip.posY);
+    PirateGame.resetWorld();
+    boolean[] knownAtStart = new boolean[PirateGame.ships.length];
+    for (int i = 0; i < knownAtStart.length; i++)
+      knownAtStart[i] = Play.known(i);
+    for (int draw = 0; draw < 20; draw++)
+    {
+      PirateGame.resetWorld();
+      assertTrue(knownAtStart[PirateGame.pickStartPort()]);
+    }
   }
 
   @Test
