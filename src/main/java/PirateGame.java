@@ -93,7 +93,7 @@ public final class PirateGame
   public static int chaseProgress;
   public static int chaseDuration;
   public static int chaseTarget;
-  public static PirateGame[] ships;
+  public static PirateGame[] ports;
   public static int mapWidth;
   public static int mapHeight;
   public static byte[] mapTiles;
@@ -123,7 +123,7 @@ public final class PirateGame
   public static int gold;
   public static int tasksAccepted;
   public static int tasksCompleted;
-  public static int selectedShip;
+  public static int dockedPort;
   public static int currentTask;
   public static int taskPort;
   public static int taskReward;
@@ -228,22 +228,22 @@ public final class PirateGame
       "\u4f60\u80fd\u62a4\u9001\u4e00\u4f4d\u91cd\u8981\u4eba\u7269\u5230\u8fbe %1\u5417?\n%i|9|%2\n%i|7|%3\n%i|8|%4" };
   private int homeX;
   private int homeY;
-  private String shipName;
-  private byte shipSize;
-  private byte shipSeaArea;
-  private byte focusSlot;
-  private int maxWear;
-  private byte shipClass;
-  private boolean active;
-  private byte typeCode;
+  private String name;
+  private byte portSize;
+  private byte seaArea;
+  private byte specialGood;
+  private int specialPrice;
+  private byte portNation;
+  private boolean known;
+  private byte shipyardUpgrade;
   private int index;
   public int[] cargoPriceLow;
   public int[] cargoPriceHigh;
   public int[] cargoQuantity;
-  public int[] pirateCargo;
+  public int[] shipTypesForSale;
   public int recruitCount;
-  public int scarcityItem;
-  public int scarcityAmount;
+  public int scarcityGood;
+  public int scarcityPrice;
   public int scarcityTimer;
   public int tradeMode;
   public int tradeItem;
@@ -594,11 +594,11 @@ public final class PirateGame
 
   private static void showPortMenu()
   {
-    int i = Engine.newDialog(0, 3, Engine.format("%1", shipName(selectedPlayerIndex())));
+    int i = Engine.newDialog(0, 3, Engine.format("%1", portName(dockedPort())));
     actionScroll = Engine.newMenu(0);
     int j = marketMenuIds.length;
-    // Only ports of class 4 have a bank.
-    int k = shipTypeOf(selectedShip) != 4 ? 1 : 0;
+    // Only pirate ports (portNation 4) have a bank.
+    int k = portNationOf(dockedPort) != 4 ? 1 : 0;
     if (k != 0)
       j--;
     String[] labels = new String[j];
@@ -625,8 +625,8 @@ public final class PirateGame
     int i = Engine.newDialog(1, 4, "\u8239\u575e");
     portScroll = Engine.newMenu(1);
     int j = repairMenuIds.length;
-    // typeCode 3 drops the last entry; typeCodes 0–2 index upgradeDescriptions and upgrades.
-    if (typeCodeOf(selectedShip) == 3)
+    // shipyardUpgrade 3 drops the last entry; values 0–2 index upgradeDescriptions and upgrades.
+    if (shipyardUpgradeOf(dockedPort) == 3)
       j--;
     String[] labels = new String[j];
     int[] ids = new int[j];
@@ -652,7 +652,7 @@ public final class PirateGame
 
   private static void showShipList()
   {
-    buyableShipTypes = Engine.copy(shipsForSale(selectedPlayerIndex()));
+    buyableShipTypes = Engine.copy(shipsForSale(dockedPort()));
     int i = Engine.newDialog(5, 4, "\u9009\u62e9\u8239\u53ea");
     shipIndexChoice = 0;
     shipListId = Engine.newTextItem("0", false);
@@ -710,7 +710,7 @@ public final class PirateGame
   private static void showUpgrade()
   {
     int i = Engine.newDialog(8, 4, Engine.format("\u91d1\u5e01: %1", Integer.toString(gold)));
-    int j = typeCodeOf(selectedShip);
+    int j = shipyardUpgradeOf(dockedPort);
     String str;
     if (playerShip.hasUpgrade(j))
     {
@@ -731,7 +731,7 @@ public final class PirateGame
   {
     int i = Engine.newDialog(9, 3, null);
     int j = newTransferSlot(9);
-    setupTransfer(shipSailCargo(selectedPlayerIndex()), shipSailTwo(selectedPlayerIndex()), shipSailThree(selectedPlayerIndex()), playerShip.cargo, portCapacity(selectedPlayerIndex()), playerShip.cargoCapacity(), 1, 0);
+    setupTransfer(lowPrices(dockedPort()), highPrices(dockedPort()), portStock(dockedPort()), playerShip.cargo, portCapacity(dockedPort()), playerShip.cargoCapacity(), 1, 0);
     Engine.setDialogContent(i, j);
     Engine.setButton(i, 0, "\u786e\u5b9a", 15);
     Engine.showScreen(i);
@@ -747,7 +747,7 @@ public final class PirateGame
 
   private static void showTavern()
   {
-    int i = Engine.newDialog(2, 5, Engine.format("%1", shipName(selectedPlayerIndex())));
+    int i = Engine.newDialog(2, 5, Engine.format("%1", portName(dockedPort())));
     int j = Engine.newMenu(2);
     Engine.setMenuItems(tavernMenuLabels, crewMenuIds);
     Engine.setDialogContent(i, j);
@@ -761,14 +761,14 @@ public final class PirateGame
     int i = Engine.newDialog(10, 5, "\u62db\u52df\u6c34\u624b");
     String str;
     if (playerShip.hasCrewVacancy())
-      if (ships[selectedShip].recruitCount == 0)
+      if (ports[dockedPort].recruitCount == 0)
       {
         str = "\u9152\u9986\u91cc\u6ca1\u4eba, \u4f60\u4eca\u5929\u4e0d\u80fd\u591f\u62db\u52df\u5230\u4e00\u4e9b\u65b0\u7684\u6c34\u624b.";
         Engine.setButton(i, 0, "\u786e\u5b9a", 11);
       }
       else
       {
-        str = Engine.format("\u90a3\u513f\u6709 %1 \u4e2a\u6d77\u76d7\u5728\u9152\u9986\u91cc\u4ed6\u4eec\u6e34\u671b\u7740\u91d1\u94b1\u548c\u5192\u9669. \u4f60\u60f3\u8981\u8865\u5145\u4f60\u7684\u8239\u5458\u5417?", Integer.toString(ships[selectedShip].recruitCount));
+        str = Engine.format("\u90a3\u513f\u6709 %1 \u4e2a\u6d77\u76d7\u5728\u9152\u9986\u91cc\u4ed6\u4eec\u6e34\u671b\u7740\u91d1\u94b1\u548c\u5192\u9669. \u4f60\u60f3\u8981\u8865\u5145\u4f60\u7684\u8239\u5458\u5417?", Integer.toString(ports[dockedPort].recruitCount));
         Engine.setButton(i, 0, "\u662f", 15);
         Engine.setButton(i, 1, "\u5426", 11);
       }
@@ -787,7 +787,7 @@ public final class PirateGame
     String str;
     if (getCurrentTask() == -1)
     {
-      str = ships[selectedShip].missionOfferText();
+      str = ports[dockedPort].missionOfferText();
       Engine.setButton(i, 0, "\u662f", 15);
       Engine.setButton(i, 1, "\u5426", 11);
     }
@@ -803,7 +803,7 @@ public final class PirateGame
   private static void showGossip()
   {
     int i = Engine.newDialog(12, 5, "\u4efb\u52a1");
-    Engine.setDialogContent(i, Engine.newTextItem(ships[selectedShip].gossipText(), false));
+    Engine.setDialogContent(i, Engine.newTextItem(ports[dockedPort].gossipText(), false));
     Engine.setButton(i, 0, "\u786e\u5b9a", 11);
     Engine.showScreen(i);
   }
@@ -900,7 +900,7 @@ public final class PirateGame
     {
       openShipyard();
       if (command == 15)
-        if (buyUpgrade(typeCodeOf(selectedShip)))
+        if (buyUpgrade(shipyardUpgradeOf(dockedPort)))
           showMessage("\u8fd9\u4e2a\u5347\u7ea7\u5df2\u7ecf\u8d2d\u4e70\u5e76\u4e14\u5b89\u88c5, \u5728\u6218\u6597\u4e2d\u7528\u65f6\u95f4\u6765\u8003\u9a8c\u5b83.");
         else
           showMessage("\u4f60\u6ca1\u6709\u94b1\u6765\u5b8c\u6210\u8fd9\u6b21\u5347\u7ea7.");
@@ -935,7 +935,7 @@ public final class PirateGame
     }
     else if (dialog == 12)
     {
-      ships[selectedShip].applyGossip();
+      ports[dockedPort].applyGossip();
       openTavern();
     }
   }
@@ -991,12 +991,12 @@ public final class PirateGame
     fleetShipIndices = new int[i];
     // Known ports fill the arrays from the end, and knownPortCount sized them, so every slot is
     // used. Command ids are 60 + port index.
-    int j = ships.length;
+    int j = ports.length;
     while (--j >= 0)
-      if (ships[j].active)
+      if (ports[j].known)
       {
         ids[(--i)] = (60 + j);
-        labels[i] = shipName(j);
+        labels[i] = portName(j);
         fleetShipIndices[i] = daysToPort(j);
       }
     Engine.setMenuItems(labels, ids);
@@ -1645,7 +1645,7 @@ public final class PirateGame
   /**
    * Save layout: in-game flag, player block, world block, then the market state of the docked
    * port. readGame reads the blocks in the same order, so a field added here must be added there
-   * at the same position. Saves come only from dockAt and leavePort, while selectedShip still
+   * at the same position. Saves come only from dockAt and leavePort, while dockedPort still
    * names a port, so the index used for the port block is valid.
    */
   private static final void writeGame(DataOutputStream out)
@@ -1657,13 +1657,13 @@ public final class PirateGame
     {
       writePlayer(out);
       writeWorld(out);
-      ships[selectedShip].writePort(out);
+      ports[dockedPort].writePort(out);
     }
   }
 
   /**
    * The flag is skipped; callers check it first through hasSavedGame. readPlayer must come first
-   * because it restores selectedShip, which picks the port read last. readWorld rebuilds the ports
+   * because it restores dockedPort, which picks the port read last. readWorld rebuilds the ports
    * array from the resource before that port's state is filled in.
    */
   private static final void readGame(DataInputStream in)
@@ -1672,7 +1672,7 @@ public final class PirateGame
     in.readBoolean();
     readPlayer(in);
     readWorld(in);
-    ships[selectedShip].readPortState(in);
+    ports[dockedPort].readPortState(in);
     Engine.showPort();
   }
 
@@ -1877,9 +1877,9 @@ public final class PirateGame
   {
     int j = knownPortCount();
     int[] known = new int[j];
-    int i = ships.length;
+    int i = ports.length;
     while (--i >= 0)
-      if (ships[i].active)
+      if (ports[i].known)
         known[(--j)] = i;
     int k;
     setOnlyKnownPort(k = known[Engine.random(0, known.length)]);
@@ -1892,12 +1892,12 @@ public final class PirateGame
     {
       DataInputStream in;
       short count = (in = new DataInputStream(Engine.openResource(24))).readShort();
-      ships = new PirateGame[count];
+      ports = new PirateGame[count];
       for (int i = 0; i < count; i++)
       {
         PirateGame port;
         (port = new PirateGame()).readPort(in, i);
-        ships[i] = port;
+        ports[i] = port;
       }
       // Markets are filled once right after loading, so every port has prices before the first
       // week ends.
@@ -1958,71 +1958,71 @@ public final class PirateGame
     tileFlags = null;
   }
 
-  private static String shipName(int port)
+  private static String portName(int port)
   {
-    return ships[port].shipName;
+    return ports[port].name;
   }
 
   private static int portCapacity(int port)
   {
-    return ships[port].capacity();
+    return ports[port].capacity();
   }
 
   private static int knownPortCount()
   {
     int i = 0;
-    int j = ships.length;
+    int j = ports.length;
     while (--j >= 0)
-      if (ships[j].active)
+      if (ports[j].known)
         i++;
     return i;
   }
 
   private static void setOnlyKnownPort(int port)
   {
-    int i = ships.length;
+    int i = ports.length;
     while (--i >= 0)
-      ships[i].active = false;
-    ships[port].active = true;
+      ports[i].known = false;
+    ports[port].known = true;
   }
 
   private static int portAtPlayer()
   {
-    int i = ships.length;
+    int i = ports.length;
     while (--i >= 0)
-      if (ships[i].isNear(playerShip.posX, playerShip.posY))
+      if (ports[i].isNear(playerShip.posX, playerShip.posY))
         return i;
     return -1;
   }
 
   private static void markKnown(int port)
   {
-    ships[port].setKnown();
+    ports[port].setKnown();
   }
 
-  private static int[] shipSailCargo(int port)
+  private static int[] lowPrices(int port)
   {
-    return ships[port].cargoPriceLow;
+    return ports[port].cargoPriceLow;
   }
 
-  private static int[] shipSailTwo(int port)
+  private static int[] highPrices(int port)
   {
-    return ships[port].cargoPriceHigh;
+    return ports[port].cargoPriceHigh;
   }
 
-  private static int[] shipSailThree(int port)
+  private static int[] portStock(int port)
   {
-    return ships[port].cargoQuantity;
+    return ports[port].cargoQuantity;
   }
 
   private static int[] shipsForSale(int port)
   {
-    return ships[port].pirateCargo;
+    return ports[port].shipTypesForSale;
   }
 
   private static void setPortStock(int port, int[] amounts)
   {
-    System.arraycopy(amounts, 0, ships[port].cargoQuantity, 0, 7);
+    System.arraycopy(amounts, 0, ports[port].cargoQuantity, 0, 7);
   }
 
   /**
@@ -2030,17 +2030,17 @@ public final class PirateGame
    */
   private static int daysToPort(int port)
   {
-    return distance(playerShip.posX - ships[port].homeX, playerShip.posY - ships[port].homeY) / 1024;
+    return distance(playerShip.posX - ports[port].homeX, playerShip.posY - ports[port].homeY) / 1024;
   }
 
   private static int daysBetween(int from, int to)
   {
-    return distance(ships[from].posX - ships[to].posX, ships[from].posY - ships[to].posY) / 1024;
+    return distance(ports[from].posX - ports[to].posX, ports[from].posY - ports[to].posY) / 1024;
   }
 
   private static void moveToPort(int port)
   {
-    playerShip.setPosition(ships[port].homeX, ships[port].homeY);
+    playerShip.setPosition(ports[port].homeX, ports[port].homeY);
   }
 
   private static void drawWorld(Graphics g, int x, int y)
@@ -2070,10 +2070,10 @@ public final class PirateGame
 
   private static final void drawPorts(Graphics g)
   {
-    int i = ships.length;
+    int i = ports.length;
     while (--i >= 0)
-      if (ships[i].isVisible())
-        ships[i].drawPort(g);
+      if (ports[i].isVisible())
+        ports[i].drawPort(g);
   }
 
   /**
@@ -2170,14 +2170,14 @@ public final class PirateGame
   private static void acceptMission()
   {
     PirateGame port;
-    setMission((port = ships[selectedShip]).missionType, selectedShip, port.missionReward, port.missionPort, port.missionDays);
+    setMission((port = ports[dockedPort]).missionType, dockedPort, port.missionReward, port.missionPort, port.missionDays);
   }
 
   private static void refreshPorts()
   {
-    int i = ships.length;
+    int i = ports.length;
     while (--i >= 0)
-      ships[i].updateMarket();
+      ports[i].updateMarket();
   }
 
   /**
@@ -2242,11 +2242,11 @@ public final class PirateGame
   {
     int i = 2147483647;
     int j = 0;
-    int k = ships.length;
+    int k = ports.length;
     while (--k >= 0)
     {
       int m;
-      if ((ships[k].active) && ((m = squaredDist(x - ships[k].homeX, y - ships[k].homeY)) <= i))
+      if ((ports[k].known) && ((m = squaredDist(x - ports[k].homeX, y - ports[k].homeY)) <= i))
       {
         i = m;
         j = k;
@@ -2257,27 +2257,27 @@ public final class PirateGame
 
   private static int randomOtherPort(int port)
   {
-    return Engine.randomOther(port, 0, ships.length);
+    return Engine.randomOther(port, 0, ports.length);
   }
 
   private static int randomGoodAt(int port)
   {
-    return ships[port].randomOtherGood();
+    return ports[port].randomOtherGood();
   }
 
   private static void setScarcity(int port, int good, int price)
   {
-    ships[port].startScarcity(good, price);
+    ports[port].startScarcity(good, price);
   }
 
-  private static int typeCodeOf(int port)
+  private static int shipyardUpgradeOf(int port)
   {
-    return ships[port].typeCode;
+    return ports[port].shipyardUpgrade;
   }
 
-  private static int shipTypeOf(int port)
+  private static int portNationOf(int port)
   {
-    return ships[port].shipClass;
+    return ports[port].portNation;
   }
 
   /**
@@ -2287,8 +2287,8 @@ public final class PirateGame
   private static void writeWorld(DataOutputStream out)
     throws IOException
   {
-    for (int i = 0; i < ships.length; i++)
-      out.writeBoolean(ships[i].active);
+    for (int i = 0; i < ports.length; i++)
+      out.writeBoolean(ports[i].known);
     out.writeInt(year);
     out.writeInt(month);
     out.writeInt(dayOfMonth);
@@ -2307,8 +2307,8 @@ public final class PirateGame
   {
     loadPorts();
     setScreenState(1);
-    for (int i = 0; i < ships.length; i++)
-      ships[i].active = in.readBoolean();
+    for (int i = 0; i < ports.length; i++)
+      ports[i].known = in.readBoolean();
     year = in.readInt();
     month = in.readInt();
     dayOfMonth = in.readInt();
@@ -2329,7 +2329,7 @@ public final class PirateGame
     bankedGold = 0;
     gold = 1000;
     currentTask = -1;
-    selectedShip = -1;
+    dockedPort = -1;
     unpaidWages = false;
     playerShip = new PirateGame();
     playerShip.init(0, 0, 0, 4);
@@ -2419,9 +2419,9 @@ public final class PirateGame
     return 18 + year;
   }
 
-  private static int selectedPlayerIndex()
+  private static int dockedPort()
   {
-    return selectedShip;
+    return dockedPort;
   }
 
   // Unpaid crew deserts before the player can enter the port.
@@ -2450,7 +2450,7 @@ public final class PirateGame
    */
   private static void dockAt(int port)
   {
-    selectedShip = port;
+    dockedPort = port;
     markKnown(port);
     Engine.showPort();
     if (atMissionTarget())
@@ -2459,13 +2459,13 @@ public final class PirateGame
   }
 
   /**
-   * Saves before clearing selectedShip, because the save needs the docked port's index.
+   * Saves before clearing dockedPort, because the save needs the docked port's index.
    */
   private static void leavePort()
   {
-    moveToPort(selectedShip);
+    moveToPort(dockedPort);
     writeSave();
-    selectedShip = -1;
+    dockedPort = -1;
     Engine.showMap();
   }
 
@@ -2474,7 +2474,7 @@ public final class PirateGame
    */
   private static void commitTrade()
   {
-    setPortStock(selectedShip, transferHold());
+    setPortStock(dockedPort, transferHold());
     System.arraycopy(transferShip(), 0, playerShip.cargo, 0, 7);
   }
 
@@ -2483,7 +2483,7 @@ public final class PirateGame
    */
   private static int tradeInValue()
   {
-    int[] prices = shipSailCargo(selectedShip);
+    int[] prices = lowPrices(dockedPort);
     int i = playerShip.resaleValue();
     int j = prices.length;
     while (--j >= 0)
@@ -2542,7 +2542,7 @@ public final class PirateGame
 
   private static void recruitCrew()
   {
-    playerShip.addCrew(ships[selectedShip].takeRecruits(playerShip.crewVacancy()));
+    playerShip.addCrew(ports[dockedPort].takeRecruits(playerShip.crewVacancy()));
   }
 
   /**
@@ -2582,7 +2582,7 @@ public final class PirateGame
   {
     if (currentTask == -1)
       return "\u8bbf\u95ee\u4e00\u4e2a\u9644\u8fd1\u57ce\u5e02\u7684\u9152\u9986\u6765\u63a5\u53d7\u4f60\u7684\u4e0b\u4e2a\u4efb\u52a1.";
-    return Engine.format(missionTexts[currentTask], new String[] { shipName(taskTarget), Integer.toString(taskDaysLeft), Integer.toString(taskReward), Integer.toString(taskReward / 2) });
+    return Engine.format(missionTexts[currentTask], new String[] { portName(taskTarget), Integer.toString(taskDaysLeft), Integer.toString(taskReward), Integer.toString(taskReward / 2) });
   }
 
   /**
@@ -2621,7 +2621,7 @@ public final class PirateGame
 
   private static boolean atMissionTarget()
   {
-    if ((currentTask != -1) && (selectedShip == taskTarget))
+    if ((currentTask != -1) && (dockedPort == taskTarget))
       return true;
     return false;
   }
@@ -2664,7 +2664,7 @@ public final class PirateGame
     out.writeInt(tasksCompleted);
     out.writeInt(totalEarnings);
     out.writeInt(standing);
-    out.writeInt(selectedShip);
+    out.writeInt(dockedPort);
     out.writeInt(currentTask);
     out.writeInt(taskPort);
     out.writeInt(taskReward);
@@ -2693,7 +2693,7 @@ public final class PirateGame
     tasksCompleted = in.readInt();
     totalEarnings = in.readInt();
     standing = in.readInt();
-    selectedShip = in.readInt();
+    dockedPort = in.readInt();
     currentTask = in.readInt();
     taskPort = in.readInt();
     taskReward = in.readInt();
@@ -3310,7 +3310,7 @@ public final class PirateGame
   }
 
   /**
-   * Field order must match the port resource. scarcityItem 7 lies outside the seven goods and
+   * Field order must match the port resource. scarcityGood 7 lies outside the seven goods and
    * means no scarcity. The market arrays stay zero until refreshPorts runs in loadPorts.
    */
   private void readPort(DataInputStream in, int portIndex)
@@ -3320,19 +3320,19 @@ public final class PirateGame
     this.posY = in.readInt();
     this.homeX = in.readInt();
     this.homeY = in.readInt();
-    this.shipName = in.readUTF();
-    this.shipSize = in.readByte();
-    this.shipSeaArea = in.readByte();
-    this.focusSlot = in.readByte();
-    this.maxWear = in.readShort();
-    this.shipClass = in.readByte();
-    this.active = (in.readByte() == 1);
-    this.typeCode = in.readByte();
+    this.name = in.readUTF();
+    this.portSize = in.readByte();
+    this.seaArea = in.readByte();
+    this.specialGood = in.readByte();
+    this.specialPrice = in.readShort();
+    this.portNation = in.readByte();
+    this.known = (in.readByte() == 1);
+    this.shipyardUpgrade = in.readByte();
     this.index = portIndex;
     this.cargoPriceLow = new int[7];
     this.cargoPriceHigh = new int[7];
     this.cargoQuantity = new int[7];
-    this.scarcityItem = 7;
+    this.scarcityGood = 7;
   }
 
   /**
@@ -3355,13 +3355,13 @@ public final class PirateGame
     int j = 7;
     while (--j >= 0)
     {
-      // The price centre is the base ±25%. maxWear replaces it for the focusSlot good, and
-      // scarcityAmount replaces it while a scarcity runs.
+      // The price centre is the base ±25%. specialPrice replaces it for the port's specialGood, and
+      // scarcityPrice replaces it while a scarcity runs.
       int k = cargoBasePrices[j] + cargoBasePrices[j] * Engine.random(-25, 25) / 100;
-      if (j == this.focusSlot)
-        k = this.maxWear;
-      else if (j == this.scarcityItem)
-        k = this.scarcityAmount;
+      if (j == this.specialGood)
+        k = this.specialPrice;
+      else if (j == this.scarcityGood)
+        k = this.scarcityPrice;
       // The spread is 2.5–12.5% of the centre. Example: centre 40 and roll 10 give a low of 38 and
       // a high of 42. The low price is what the port pays, the high what it charges.
       int m = Engine.random(5, 25) * k / 200;
@@ -3371,17 +3371,17 @@ public final class PirateGame
     }
     j = 7;
     while (--j >= 0)
-      this.cargoQuantity[j] = (cargoCapacities[this.shipSize] * Engine.random(40, 80) * i / (this.cargoPriceLow[j] * 10000));
+      this.cargoQuantity[j] = (cargoCapacities[this.portSize] * Engine.random(40, 80) * i / (this.cargoPriceLow[j] * 10000));
     int[] types;
     (types = new int[cargoIds.length])[0] = cargoIds[0];
     int n = 1;
-    for (int i1 = 1; i1 <= this.shipSize; i1++)
+    for (int i1 = 1; i1 <= this.portSize; i1++)
       if (Engine.randomPercent() < 70)
         types[(n++)] = cargoIds[i1];
-    this.pirateCargo = new int[n];
-    System.arraycopy(types, 0, this.pirateCargo, 0, n);
+    this.shipTypesForSale = new int[n];
+    System.arraycopy(types, 0, this.shipTypesForSale, 0, n);
     // recruitRanges holds a (low, high) pair per sea area.
-    this.recruitCount = Engine.random(recruitRanges[(2 * this.shipSeaArea)], recruitRanges[(1 + 2 * this.shipSeaArea)]);
+    this.recruitCount = Engine.random(recruitRanges[(2 * this.seaArea)], recruitRanges[(1 + 2 * this.seaArea)]);
     // tradeMode 0 prepares price news, 1 standing news and 2 a random tip, weighted 30/20/50.
     this.tradeMode = Engine.weightedRandom(recruitChances);
     if (this.tradeMode == 0)
@@ -3397,7 +3397,7 @@ public final class PirateGame
     }
     // A scarcity lasts six weekly refreshes; the timer drops after this week's prices are set.
     if ((this.scarcityTimer > 0) && (--this.scarcityTimer == 0))
-      this.scarcityItem = 7;
+      this.scarcityGood = 7;
     // Mission types 0..2 are always possible; type 3 needs the earnings threshold from
     // rankThresholds.
     int i2 = 1;
@@ -3431,7 +3431,7 @@ public final class PirateGame
 
   private String missionOfferText()
   {
-    return Engine.format(missionTexts[this.missionType], new String[] { shipName(this.missionPort), Integer.toString(this.missionDays), Integer.toString(this.missionReward), Integer.toString(this.missionReward / 2) });
+    return Engine.format(missionTexts[this.missionType], new String[] { portName(this.missionPort), Integer.toString(this.missionDays), Integer.toString(this.missionReward), Integer.toString(this.missionReward / 2) });
   }
 
   /**
@@ -3440,7 +3440,7 @@ public final class PirateGame
   private String gossipText()
   {
     if (this.tradeMode == 0)
-      return Engine.format(portNewsTexts[(2 * this.tradeTarget + (this.tradePriceLevel < cargoBasePrices[this.tradeTarget] ? 0 : 1))], shipName(this.tradeItem));
+      return Engine.format(portNewsTexts[(2 * this.tradeTarget + (this.tradePriceLevel < cargoBasePrices[this.tradeTarget] ? 0 : 1))], portName(this.tradeItem));
     if (this.tradeMode == 1)
       return Engine.format(portNewsFailTexts[this.tradeTarget], nationNames[this.tradeItem]);
     return randomTip();
@@ -3459,12 +3459,12 @@ public final class PirateGame
 
   private void setKnown()
   {
-    this.active = true;
+    this.known = true;
   }
 
   private int capacity()
   {
-    return cargoCapacities[this.shipSize];
+    return cargoCapacities[this.portSize];
   }
 
   /**
@@ -3484,15 +3484,15 @@ public final class PirateGame
     int i = Engine.spriteWidth(m = Engine.sprite(20)) / 2;
     int n = toPixelX(this.posX);
     int i1 = toPixelY(this.posY) - Engine.spriteHeight(m) / 2;
-    Engine.drawSprite(m, g, this.shipSize / 2, n - i, i1);
-    String str = this.active ? this.shipName : "???";
+    Engine.drawSprite(m, g, this.portSize / 2, n - i, i1);
+    String str = this.known ? this.name : "???";
     int k = Engine.font(22);
-    if (this.active)
+    if (this.known)
     {
       int j;
       int i2 = Engine.imageHeight(j = Engine.image(7));
       int i3 = Engine.imageHeight(j);
-      Engine.drawRegion(j, g, i2 * (19 + this.shipClass), 0, i2, i2, n - (Engine.stringWidth(k, new StringBuffer().append(str).append(" ").toString()) + i2 / 2) / 2, i1 - i2, 20);
+      Engine.drawRegion(j, g, i2 * (19 + this.portNation), 0, i2, i2, n - (Engine.stringWidth(k, new StringBuffer().append(str).append(" ").toString()) + i2 / 2) / 2, i1 - i2, 20);
       n += i3;
     }
     g.setColor(0);
@@ -3510,13 +3510,13 @@ public final class PirateGame
 
   private int randomOtherGood()
   {
-    return Engine.randomOther(this.focusSlot, 0, 7);
+    return Engine.randomOther(this.specialGood, 0, 7);
   }
 
   private void startScarcity(int good, int price)
   {
-    this.scarcityItem = good;
-    this.scarcityAmount = price;
+    this.scarcityGood = good;
+    this.scarcityPrice = price;
     this.scarcityTimer = 6;
   }
 
@@ -3534,13 +3534,13 @@ public final class PirateGame
       out.writeInt(this.cargoPriceHigh[i]);
       out.writeInt(this.cargoQuantity[i]);
     }
-    out.writeInt(this.pirateCargo.length);
-    i = this.pirateCargo.length;
+    out.writeInt(this.shipTypesForSale.length);
+    i = this.shipTypesForSale.length;
     while (--i >= 0)
-      out.writeInt(this.pirateCargo[i]);
+      out.writeInt(this.shipTypesForSale[i]);
     out.writeInt(this.recruitCount);
-    out.writeInt(this.scarcityItem);
-    out.writeInt(this.scarcityAmount);
+    out.writeInt(this.scarcityGood);
+    out.writeInt(this.scarcityPrice);
     out.writeInt(this.scarcityTimer);
     out.writeInt(this.tradeMode);
     out.writeInt(this.tradeItem);
@@ -3563,13 +3563,13 @@ public final class PirateGame
       this.cargoPriceHigh[i] = in.readInt();
       this.cargoQuantity[i] = in.readInt();
     }
-    this.pirateCargo = new int[in.readInt()];
-    i = this.pirateCargo.length;
+    this.shipTypesForSale = new int[in.readInt()];
+    i = this.shipTypesForSale.length;
     while (--i >= 0)
-      this.pirateCargo[i] = in.readInt();
+      this.shipTypesForSale[i] = in.readInt();
     this.recruitCount = in.readInt();
-    this.scarcityItem = in.readInt();
-    this.scarcityAmount = in.readInt();
+    this.scarcityGood = in.readInt();
+    this.scarcityPrice = in.readInt();
     this.scarcityTimer = in.readInt();
     this.tradeMode = in.readInt();
     this.tradeItem = in.readInt();

@@ -34,7 +34,7 @@ public class GameTest
     assertEquals(2, PirateGame.menuState);
     assertEquals("Jack", PirateGame.playerName());
     int port = -1;
-    for (int i = 0; i < PirateGame.ships.length; i++)
+    for (int i = 0; i < PirateGame.ports.length; i++)
       if (Play.known(i))
       {
         assertEquals(-1, port);
@@ -43,7 +43,7 @@ public class GameTest
     assertEquals(Play.home(port, "X"), PirateGame.playerShip.posX);
     assertEquals(Play.home(port, "Y"), PirateGame.playerShip.posY);
     PirateGame.resetWorld();
-    boolean[] knownAtStart = new boolean[PirateGame.ships.length];
+    boolean[] knownAtStart = new boolean[PirateGame.ports.length];
     for (int i = 0; i < knownAtStart.length; i++)
       knownAtStart[i] = Play.known(i);
     for (int draw = 0; draw < 20; draw++)
@@ -91,13 +91,13 @@ public class GameTest
   {
     Play.newGame();
     PirateGame.weekCounter = 0;
-    int[] forSale = PirateGame.ships[5].pirateCargo;
+    int[] forSale = PirateGame.ports[5].shipTypesForSale;
     int gold = PirateGame.gold;
     Play.days(6);
-    assertSame(forSale, PirateGame.ships[5].pirateCargo);
+    assertSame(forSale, PirateGame.ports[5].shipTypesForSale);
     assertEquals(gold, PirateGame.gold);
     Play.days(1);
-    assertNotSame(forSale, PirateGame.ships[5].pirateCargo);
+    assertNotSame(forSale, PirateGame.ports[5].shipTypesForSale);
     assertEquals(gold - PirateGame.playerShip.crew, PirateGame.gold);
   }
 
@@ -119,7 +119,7 @@ public class GameTest
   {
     Play.dockAt(4, true);
     assertEquals(3, PirateGame.menuState);
-    assertEquals(4, PirateGame.selectedShip);
+    assertEquals(4, PirateGame.dockedPort);
     assertTrue(Play.known(4));
   }
 
@@ -193,8 +193,8 @@ public class GameTest
     PirateGame.weekCounter = 0;
     Play.days(7);
     int crew = PirateGame.playerShip.crew;
-    PirateGame.playerShip.posX = PirateGame.ships[4].posX;
-    PirateGame.playerShip.posY = PirateGame.ships[4].posY;
+    PirateGame.playerShip.posX = PirateGame.ports[4].posX;
+    PirateGame.playerShip.posY = PirateGame.ports[4].posY;
     Play.key(Play.LEFT_SOFT);
     Play.choose(51);
     assertEquals(8, Play.topId());
@@ -202,7 +202,7 @@ public class GameTest
     assertTrue(PirateGame.playerShip.crew >= 5);
     Play.key(Play.FIRE);
     assertEquals(3, PirateGame.menuState);
-    assertEquals(4, PirateGame.selectedShip);
+    assertEquals(4, PirateGame.dockedPort);
   }
 
   @Test
@@ -212,9 +212,9 @@ public class GameTest
     PirateGame.playerShip.cargo[0] = 5;
     Play.choose(31);
     assertEquals(9, Play.topId());
-    int[] stock = Engine.copy(PirateGame.ships[4].cargoQuantity);
-    int buy = PirateGame.ships[4].cargoPriceHigh[0];
-    int sell = PirateGame.ships[4].cargoPriceLow[0];
+    int[] stock = Engine.copy(PirateGame.ports[4].cargoQuantity);
+    int buy = PirateGame.ports[4].cargoPriceHigh[0];
+    int sell = PirateGame.ports[4].cargoPriceLow[0];
     int gold = PirateGame.gold;
     Play.hold(Play.RIGHT, 3);
     assertEquals(8, PirateGame.transferShip()[0]);
@@ -225,7 +225,7 @@ public class GameTest
     Play.key(Play.FIRE);
     assertEquals(0, Play.topId());
     assertEquals(7, PirateGame.playerShip.cargo[0]);
-    assertEquals(stock[0] - 2, PirateGame.ships[4].cargoQuantity[0]);
+    assertEquals(stock[0] - 2, PirateGame.ports[4].cargoQuantity[0]);
   }
 
   @Test
@@ -240,7 +240,7 @@ public class GameTest
     Play.key(Play.RIGHT);
     Play.key(Play.LEFT);
     assertEquals(first, Play.text());
-    int type = PirateGame.ships[4].pirateCargo[0];
+    int type = PirateGame.ports[4].shipTypesForSale[0];
     Play.key(Play.FIRE);
     assertEquals(6, Play.topId());
     int tradeIn = PirateGame.shipTypeStats[0][7] * 75 / 100;
@@ -272,22 +272,22 @@ public class GameTest
   {
     Play.dockAt(4, true);
     PirateGame.playerShip.crew = 8;
-    PirateGame.ships[4].recruitCount = 10;
-    PirateGame.ships[4].tradeMode = 0;
+    PirateGame.ports[4].recruitCount = 10;
+    PirateGame.ports[4].tradeMode = 0;
     Play.choose(32);
     Play.choose(38);
     Play.key(Play.LEFT_SOFT);
     assertEquals(18, PirateGame.playerShip.crew);
     Play.choose(39);
     Play.key(Play.LEFT_SOFT);
-    assertEquals(PirateGame.ships[4].missionPort, PirateGame.taskTarget);
-    assertEquals(PirateGame.ships[4].missionReward, PirateGame.taskReward);
+    assertEquals(PirateGame.ports[4].missionPort, PirateGame.taskTarget);
+    assertEquals(PirateGame.ports[4].missionReward, PirateGame.taskReward);
     Play.choose(40);
     Play.key(Play.FIRE);
-    PirateGame other = PirateGame.ships[PirateGame.ships[4].tradeItem];
-    assertEquals(PirateGame.ships[4].tradeTarget, other.scarcityItem);
+    PirateGame other = PirateGame.ports[PirateGame.ports[4].tradeItem];
+    assertEquals(PirateGame.ports[4].tradeTarget, other.scarcityGood);
     assertEquals(6, other.scarcityTimer);
-    assertEquals(2, PirateGame.ships[4].tradeMode);
+    assertEquals(2, PirateGame.ports[4].tradeMode);
     Play.key(Play.RIGHT_SOFT);
     assertEquals(0, Play.topId());
   }
@@ -319,7 +319,7 @@ public class GameTest
     assertEquals(3, PirateGame.menuState);
     Play.choose(34);
     assertEquals(2, PirateGame.menuState);
-    assertEquals(-1, PirateGame.selectedShip);
+    assertEquals(-1, PirateGame.dockedPort);
     assertEquals(Play.home(4, "X"), PirateGame.playerShip.posX);
   }
 
@@ -343,7 +343,7 @@ public class GameTest
     int gold = PirateGame.gold;
     int target = PirateGame.taskTarget;
     Play.dockAt(target, false);
-    assertEquals(gold + PirateGame.ships[4].missionReward, PirateGame.gold);
+    assertEquals(gold + PirateGame.ports[4].missionReward, PirateGame.gold);
     assertEquals(1, PirateGame.tasksCompleted);
     assertEquals(-1, PirateGame.currentTask);
     assertEquals(6, PirateGame.menuState);
@@ -387,14 +387,14 @@ public class GameTest
     int gold = PirateGame.gold;
     // A restart leaves nothing in memory.
     PirateGame.pendingAction = 0;
-    PirateGame.ships = null;
+    PirateGame.ports = null;
     PirateGame.playerShip = null;
     PirateGame.unloadMap();
     PirateGame.gold = 0;
     Play.toMainMenu();
     Play.choose(2);
     assertEquals(3, PirateGame.menuState);
-    assertEquals(4, PirateGame.selectedShip);
+    assertEquals(4, PirateGame.dockedPort);
     assertEquals(gold, PirateGame.gold);
     assertEquals(9, PirateGame.playerShip.cargo[3]);
   }

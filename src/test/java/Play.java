@@ -135,8 +135,8 @@ final class Play
   {
     if (newGame)
       newGame();
-    PirateGame.playerShip.posX = PirateGame.ships[port].posX;
-    PirateGame.playerShip.posY = PirateGame.ships[port].posY;
+    PirateGame.playerShip.posX = PirateGame.ports[port].posX;
+    PirateGame.playerShip.posY = PirateGame.ports[port].posY;
     key(LEFT_SOFT);
     choose(51);
   }
@@ -150,11 +150,11 @@ final class Play
 
   static boolean known(int port) throws Exception
   {
-    return ((Boolean)field(PirateGame.ships[port], "active")).booleanValue();
+    return ((Boolean)field(PirateGame.ports[port], "known")).booleanValue();
   }
 
   static int home(int port, String axis) throws Exception
   {
-    return ((Integer)field(PirateGame.ships[port], "home" + axis)).intValue();
+    return ((Integer)field(PirateGame.ports[port], "home" + axis)).intValue();
   }
 }

@@ -18,7 +18,7 @@ public class RulesTest
   public void marketTradesWithinGoldStockAndRoom()
   {
     Play.dockAt(4, true);
-    PirateGame port = PirateGame.ships[4];
+    PirateGame port = PirateGame.ports[4];
     PirateGame.gold = 2 * port.cargoPriceHigh[0] + 1;
     port.cargoQuantity[1] = 1;
     PirateGame.playerShip.cargo[2] = 20;
@@ -118,8 +118,8 @@ public class RulesTest
     PirateGame.gold = 4;
     Play.days(7);
     assertEquals(0, PirateGame.gold);
-    PirateGame.playerShip.posX = PirateGame.ships[4].posX;
-    PirateGame.playerShip.posY = PirateGame.ships[4].posY;
+    PirateGame.playerShip.posX = PirateGame.ports[4].posX;
+    PirateGame.playerShip.posY = PirateGame.ports[4].posY;
     Play.key(Play.LEFT_SOFT);
     Play.choose(51);
     assertEquals(3, PirateGame.menuState);
@@ -138,9 +138,9 @@ public class RulesTest
     PirateGame.year = 4;
     PirateGame.month = 7;
     Play.dockAt(4, false);
-    int[] prices = Engine.copy(PirateGame.ships[4].cargoPriceLow);
+    int[] prices = Engine.copy(PirateGame.ports[4].cargoPriceLow);
     PirateGame.pendingAction = 0;
-    PirateGame.ships = null;
+    PirateGame.ports = null;
     PirateGame.playerShip = null;
     PirateGame.year = 0;
     Play.toMainMenu();
@@ -153,7 +153,7 @@ public class RulesTest
     assertTrue(PirateGame.tipShown[5]);
     assertEquals(4, PirateGame.year);
     assertEquals(7, PirateGame.month);
-    assertArrayEquals(prices, PirateGame.ships[4].cargoPriceLow);
+    assertArrayEquals(prices, PirateGame.ports[4].cargoPriceLow);
   }
 
   @Test
@@ -202,21 +202,21 @@ public class RulesTest
           queue[end++] = next[j];
         }
     }
-    boolean[] classes = new boolean[5];
-    boolean[] typeCodes = new boolean[4];
+    boolean[] nations = new boolean[5];
+    boolean[] upgrades = new boolean[4];
     int known = 0;
-    for (int i = 0; i < PirateGame.ships.length; i++)
+    for (int i = 0; i < PirateGame.ports.length; i++)
     {
       int x = Play.home(i, "X");
       int y = Play.home(i, "Y");
       assertTrue(sea[(y >> 8) * w + (x >> 8)]);
-      assertTrue(PirateGame.squaredDist(x - PirateGame.ships[i].posX, y - PirateGame.ships[i].posY) < 768 * 768 / 256);
-      classes[((Byte)Play.field(PirateGame.ships[i], "shipClass")).byteValue()] = true;
-      typeCodes[((Byte)Play.field(PirateGame.ships[i], "typeCode")).byteValue()] = true;
+      assertTrue(PirateGame.squaredDist(x - PirateGame.ports[i].posX, y - PirateGame.ports[i].posY) < 768 * 768 / 256);
+      nations[((Byte)Play.field(PirateGame.ports[i], "portNation")).byteValue()] = true;
+      upgrades[((Byte)Play.field(PirateGame.ports[i], "shipyardUpgrade")).byteValue()] = true;
       known += Play.known(i) ? 1 : 0;
     }
-    assertArrayEquals(new boolean[] { true, true, true, true, true }, classes);
-    assertArrayEquals(new boolean[] { true, true, true, true }, typeCodes);
+    assertArrayEquals(new boolean[] { true, true, true, true, true }, nations);
+    assertArrayEquals(new boolean[] { true, true, true, true }, upgrades);
     assertTrue(known > 1);
   }
 }
