@@ -195,11 +195,11 @@ public final class PirateGame
    */
   public static final int[] upgradeLimits = { 512, 153, 0, 102, 102, 512, 0, 0, 51, 0, 102, 0 };
   public static final int[] cargoBasePrices = { 10, 18, 32, 48, 56, 75, 25 };
-  public static final int[] cargoIds = { 0, 1, 4, 7, 8 };
+  public static final int[] saleShipTypes = { 0, 1, 4, 7, 8 };
   public static final int[] cargoCapacities = { 500, 1000, 1500, 3000, 5000 };
   public static final int[] recruitRanges = { 2, 5, 2, 10, 5, 20, 10, 30, 15, 50 };
-  public static final int[] recruitChances = { 30, 20, 50 };
-  public static final String[] portNewsTexts = { "%1, \u4e00\u8258\u8d27\u8239\u88c5\u6ee1\u4e86\u521a\u521a\u624d\u6765\u81ea\u5927\u9646\u7684\u52a8\u7269\u548c\u519c\u4f5c\u7269.",
+  public static final int[] gossipWeights = { 30, 20, 50 };
+  public static final String[] priceNewsTexts = { "%1, \u4e00\u8258\u8d27\u8239\u88c5\u6ee1\u4e86\u521a\u521a\u624d\u6765\u81ea\u5927\u9646\u7684\u52a8\u7269\u548c\u519c\u4f5c\u7269.",
       "%1, \u7cae\u98df\u77ed\u7f3a, \u4ed6\u4eec\u5c06\u4f1a\u4e3a\u8fd0\u6765\u98df\u7269\u7684\u8fd0\u8f93\u8239\u652f\u4ed8\u9ad8\u85aa.",
       "%1, \u4e00\u5927\u5806\u975e\u5e38\u597d\u7684\u7518\u8517!",
       "%1, \u6d77\u76d7\u62a2\u52ab\u4e86\u4e00\u8258\u8fd0\u8f93\u8239. \u5728\u5f53\u5730\u7684\u5e02\u573a\u4e0a\u98df\u7cd6\u4e25\u91cd\u77ed\u7f3a.",
@@ -213,15 +213,15 @@ public final class PirateGame
       "%1, \u6240\u6709\u5f53\u5730\u7684\u7f8e\u5973\u90fd\u5728\u5c3d\u5168\u529b\u7684\u5438\u5f15\u5df2\u4e3a\u52a0\u52d2\u6bd4\u6d77\u72c2\u6b22\u7ed3\u800c\u6765\u7684\u5ba2\u4eba.",
       "%1, \u8981\u585e\u6b63\u5728\u6e05\u7b97\u5b83\u7684\u65e7\u8bbe\u5907.",
       "%1, \u5f15\u8d77\u6050\u6016\u6d77\u76d7\u5bb3\u6015\u7684\u539f\u56e0\u662f\u5df2\u5bfc\u81f4\u5f53\u5730\u5c45\u6c11\u4e70\u51fa\u4e86\u6240\u6709\u7684\u6b66\u5668." };
-  public static final String[] portNewsFailTexts = { "%1, \u8c22\u5929\u8c22\u5730\u4f60\u8fd8\u6ca1\u60f9\u607c\u4ed6\u4eec. \u4f60\u8fd8\u80fd\u5728\u4ed6\u4eec\u7684\u6c34\u57df\u822a\u884c.",
+  public static final String[] standingNewsTexts = { "%1, \u8c22\u5929\u8c22\u5730\u4f60\u8fd8\u6ca1\u60f9\u607c\u4ed6\u4eec. \u4f60\u8fd8\u80fd\u5728\u4ed6\u4eec\u7684\u6c34\u57df\u822a\u884c.",
       "%1, \u8bf4\u4f60\u5df2\u7ecf\u5f15\u8d77\u4ed6\u4eec\u8bb8\u591a\u4f24\u5fc3\u4e8b. \u4f60\u6700\u597d\u5446\u5728\u8fdc\u79bb\u4ed6\u4eec\u6c34\u57df\u7684\u5730\u65b9.",
       "%1, \u6b63\u5728\u53bf\u8d4f\u5de8\u989d\u91d1\u5b50\u8981\u4f60\u7684\u4eba\u5934. \u4ed6\u4eec\u7684\u8239\u961f\u6ca1\u6709\u4e1d\u6beb\u4eba\u6027." };
-  public static final int[] pirateAttackChances = { 25, 45, 30 };
+  public static final int[] standingNewsBrackets = { 25, 45, 30 };
   public static final String[] nationNames = { "\u897f\u73ed\u7259", "\u82f1\u683c\u5170", "\u6cd5\u5170\u897f", "\u8377\u5170", "\u6d77\u76d7" };
-  public static final int[] rankThresholds = { 0, 0, 0, 40 };
+  public static final int[] missionEarningsReq = { 0, 0, 0, 40 };
   public static final int[] skillTiers = { 0, 2, 0, 2, 0, 2, 2, 4 };
   public static final int[] skillThresholds = { 0, 20, 50, 100, 200 };
-  public static final int[] skillRanges = { 200, 500, 500, 750, 750, 1500, 1500, 2500 };
+  public static final int[] missionRewardRanges = { 200, 500, 500, 750, 750, 1500, 1500, 2500 };
   public static final String[] missionTexts = { "\u4e00\u4e2a\u975e\u5e38\u91cd\u8981\u7684\u6d88\u606f\u5fc5\u987b\u4f20\u8fbe\u5230 %1.\n%i|9|%2\n%i|7|%3\n%i|8|%4",
       "\u4f60\u80fd\u8d70\u79c1\u4e00\u4e9b\u4e1c\u897f\u8fdb\u5165 %1\u5417?\n%i|9|%2\n%i|7|%3\n%i|8|%4",
       "\u55e8! \u6211\u8981\u5230\u8fbe %1 \u975e\u5e38\u6025\u5207. \u4f60\u8981\u822a\u884c\u5230\u90a3\u91cc\u5417?\n%i|9|%2\n%i|7|%3\n%i|8|%4",
@@ -245,10 +245,10 @@ public final class PirateGame
   public int scarcityGood;
   public int scarcityPrice;
   public int scarcityTimer;
-  public int tradeMode;
-  public int tradeItem;
-  public int tradeTarget;
-  public int tradePriceLevel;
+  public int gossipType;
+  public int gossipSubject;
+  public int gossipDetail;
+  public int gossipPrice;
   public int missionType;
   public int skillLevel;
   public int missionReward;
@@ -3373,38 +3373,38 @@ public final class PirateGame
     while (--j >= 0)
       this.cargoQuantity[j] = (cargoCapacities[this.portSize] * Engine.random(40, 80) * i / (this.cargoPriceLow[j] * 10000));
     int[] types;
-    (types = new int[cargoIds.length])[0] = cargoIds[0];
+    (types = new int[saleShipTypes.length])[0] = saleShipTypes[0];
     int n = 1;
     for (int i1 = 1; i1 <= this.portSize; i1++)
       if (Engine.randomPercent() < 70)
-        types[(n++)] = cargoIds[i1];
+        types[(n++)] = saleShipTypes[i1];
     this.shipTypesForSale = new int[n];
     System.arraycopy(types, 0, this.shipTypesForSale, 0, n);
     // recruitRanges holds a (low, high) pair per sea area.
     this.recruitCount = Engine.random(recruitRanges[(2 * this.seaArea)], recruitRanges[(1 + 2 * this.seaArea)]);
-    // tradeMode 0 prepares price news, 1 standing news and 2 a random tip, weighted 30/20/50.
-    this.tradeMode = Engine.weightedRandom(recruitChances);
-    if (this.tradeMode == 0)
+    // gossipType 0 prepares price news, 1 standing news and 2 a random tip, weighted 30/20/50.
+    this.gossipType = Engine.weightedRandom(gossipWeights);
+    if (this.gossipType == 0)
     {
-      this.tradeItem = randomOtherPort(this.index);
-      this.tradeTarget = randomGoodAt(this.tradeItem);
-      this.tradePriceLevel = (cargoBasePrices[this.tradeTarget] + cargoBasePrices[this.tradeTarget] * Engine.random(-25, 25) / 100);
+      this.gossipSubject = randomOtherPort(this.index);
+      this.gossipDetail = randomGoodAt(this.gossipSubject);
+      this.gossipPrice = (cargoBasePrices[this.gossipDetail] + cargoBasePrices[this.gossipDetail] * Engine.random(-25, 25) / 100);
     }
-    else if (this.tradeMode == 1)
+    else if (this.gossipType == 1)
     {
-      this.tradeItem = Engine.random(0, 4);
-      this.tradeTarget = Engine.bracketIndex(pirateAttackChances, nationStandings[this.tradeItem]);
+      this.gossipSubject = Engine.random(0, 4);
+      this.gossipDetail = Engine.bracketIndex(standingNewsBrackets, nationStandings[this.gossipSubject]);
     }
     // A scarcity lasts six weekly refreshes; the timer drops after this week's prices are set.
     if ((this.scarcityTimer > 0) && (--this.scarcityTimer == 0))
       this.scarcityGood = 7;
     // Mission types 0..2 are always possible; type 3 needs the earnings threshold from
-    // rankThresholds.
+    // missionEarningsReq.
     int i2 = 1;
     int i3 = 4;
     while (--i3 >= 0)
     {
-      if (totalEarnings >= rankThresholds[i3])
+      if (totalEarnings >= missionEarningsReq[i3])
       {
         i2 = 1 + i3;
         break;
@@ -3422,7 +3422,7 @@ public final class PirateGame
       this.skillLevel = i4;
       break;
     }
-    this.missionReward = Engine.random(skillRanges[(this.missionType << 1)], skillRanges[((this.missionType << 1) + 1)]);
+    this.missionReward = Engine.random(missionRewardRanges[(this.missionType << 1)], missionRewardRanges[((this.missionType << 1) + 1)]);
     this.missionPort = randomOtherPort(this.index);
     // The time allowed is 180% of the sailing days, at least 3. Example: ports 10 days apart give
     // 18.
@@ -3439,22 +3439,22 @@ public final class PirateGame
    */
   private String gossipText()
   {
-    if (this.tradeMode == 0)
-      return Engine.format(portNewsTexts[(2 * this.tradeTarget + (this.tradePriceLevel < cargoBasePrices[this.tradeTarget] ? 0 : 1))], portName(this.tradeItem));
-    if (this.tradeMode == 1)
-      return Engine.format(portNewsFailTexts[this.tradeTarget], nationNames[this.tradeItem]);
+    if (this.gossipType == 0)
+      return Engine.format(priceNewsTexts[(2 * this.gossipDetail + (this.gossipPrice < cargoBasePrices[this.gossipDetail] ? 0 : 1))], portName(this.gossipSubject));
+    if (this.gossipType == 1)
+      return Engine.format(standingNewsTexts[this.gossipDetail], nationNames[this.gossipSubject]);
     return randomTip();
   }
 
   /**
-   * Hearing price news starts the scarcity at the other port. Setting tradeMode to 2 turns later
+   * Hearing price news starts the scarcity at the other port. Setting gossipType to 2 turns later
    * gossip into a random tip.
    */
   private void applyGossip()
   {
-    if (this.tradeMode == 0)
-      setScarcity(this.tradeItem, this.tradeTarget, this.tradePriceLevel);
-    this.tradeMode = 2;
+    if (this.gossipType == 0)
+      setScarcity(this.gossipSubject, this.gossipDetail, this.gossipPrice);
+    this.gossipType = 2;
   }
 
   private void setKnown()
@@ -3542,10 +3542,10 @@ public final class PirateGame
     out.writeInt(this.scarcityGood);
     out.writeInt(this.scarcityPrice);
     out.writeInt(this.scarcityTimer);
-    out.writeInt(this.tradeMode);
-    out.writeInt(this.tradeItem);
-    out.writeInt(this.tradeTarget);
-    out.writeInt(this.tradePriceLevel);
+    out.writeInt(this.gossipType);
+    out.writeInt(this.gossipSubject);
+    out.writeInt(this.gossipDetail);
+    out.writeInt(this.gossipPrice);
     out.writeInt(this.missionType);
     out.writeInt(this.skillLevel);
     out.writeInt(this.missionReward);
@@ -3571,10 +3571,10 @@ public final class PirateGame
     this.scarcityGood = in.readInt();
     this.scarcityPrice = in.readInt();
     this.scarcityTimer = in.readInt();
-    this.tradeMode = in.readInt();
-    this.tradeItem = in.readInt();
-    this.tradeTarget = in.readInt();
-    this.tradePriceLevel = in.readInt();
+    this.gossipType = in.readInt();
+    this.gossipSubject = in.readInt();
+    this.gossipDetail = in.readInt();
+    this.gossipPrice = in.readInt();
     this.missionType = in.readInt();
     this.skillLevel = in.readInt();
     this.missionReward = in.readInt();

@@ -273,7 +273,7 @@ public class GameTest
     Play.dockAt(4, true);
     PirateGame.playerShip.crew = 8;
     PirateGame.ports[4].recruitCount = 10;
-    PirateGame.ports[4].tradeMode = 0;
+    PirateGame.ports[4].gossipType = 0;
     Play.choose(32);
     Play.choose(38);
     Play.key(Play.LEFT_SOFT);
@@ -284,10 +284,10 @@ public class GameTest
     assertEquals(PirateGame.ports[4].missionReward, PirateGame.taskReward);
     Play.choose(40);
     Play.key(Play.FIRE);
-    PirateGame other = PirateGame.ports[PirateGame.ports[4].tradeItem];
-    assertEquals(PirateGame.ports[4].tradeTarget, other.scarcityGood);
+    PirateGame other = PirateGame.ports[PirateGame.ports[4].gossipSubject];
+    assertEquals(PirateGame.ports[4].gossipDetail, other.scarcityGood);
     assertEquals(6, other.scarcityTimer);
-    assertEquals(2, PirateGame.ports[4].tradeMode);
+    assertEquals(2, PirateGame.ports[4].gossipType);
     Play.key(Play.RIGHT_SOFT);
     assertEquals(0, Play.topId());
   }
