@@ -1484,7 +1484,7 @@ public final class Engine extends Canvas implements Runnable, CommandListener
   }
 
   /**
-   * The row of PirateGame.menuOptionIds that fits where the ships stand.
+   * The row of PirateGame.battleOptionIds that fits where the ships stand.
    */
   public static final int battleMenuType()
   {

@@ -31,30 +31,30 @@ public final class PirateGame
   /**
    * One row per battle menu type. Entries are 70..75 and select battleOptionNames entries.
    */
-  public static final int[][] menuOptionIds = { { 70, 71, 72, 73, 74, 75 }, { 70, 71, 72, 74, 75 }, { 70, 74, 75 }, { 74, 75 }, { 73, 74, 75 } };
+  public static final int[][] battleOptionIds = { { 70, 71, 72, 73, 74, 75 }, { 70, 71, 72, 74, 75 }, { 70, 74, 75 }, { 74, 75 }, { 73, 74, 75 } };
   private static final String[] portMenuLabels = { "\u5e02\u573a", "\u8239\u575e", "\u9152\u9986", "\u94f6\u884c", "\u72b6\u51b5", "\u542f\u822a\u79bb\u6e2f" };
-  private static final int[] marketMenuIds = { 31, 30, 32, 36, 33, 34 };
+  private static final int[] portMenuIds = { 31, 30, 32, 36, 33, 34 };
   private static final String[] shipyardMenuLabels = { "\u8d2d\u4e70", "\u4fee\u7406", "\u5347\u7ea7" };
-  private static final int[] repairMenuIds = { 35, 37, 36 };
+  private static final int[] shipyardMenuIds = { 35, 37, 36 };
   private static final String[] tavernMenuLabels = { "\u62db\u52df", "\u4efb\u52a1", "\u95f2\u8c08" };
-  private static final int[] crewMenuIds = { 38, 39, 40 };
-  private static int actionScroll;
-  private static int portScroll;
+  private static final int[] tavernMenuIds = { 38, 39, 40 };
+  private static int portMenuId;
+  private static int shipyardMenuId;
   private static int shipIndexChoice;
   private static int[] buyableShipTypes;
   private static int shipListId;
   private static final String[] sailMenuLabels = { "\u8fdb\u5165\u6e2f\u53e3", "\u822a\u884c\u65b9\u5411", "\u72b6\u51b5" };
-  private static final int[] shipyardMenuIds = { 51, 52, 33 };
+  private static final int[] sailMenuIds = { 51, 52, 33 };
   private static final String[] statusMenuLabels = { "\u6d77\u76d7", "\u5b58\u8d27", "\u4efb\u52a1" };
   private static final int[] statusMenuIds = { 54, 55, 56 };
-  private static int mainMenuId;
-  private static int navMenuId;
-  private static int fleetMenuId;
+  private static int mapPanelId;
+  private static int sailMenuId;
+  private static int destinationMenuId;
   private static int statusMenuId;
-  private static int cargoMenuId;
-  private static int[] fleetShipIndices;
+  private static int destinationDialogId;
+  private static int[] destinationDays;
   private static final String[] gameMenuLabels = { "\u4e3b\u83dc\u5355", "\u8bbe\u7f6e", "\u5e2e\u52a9", "\u9000\u51fa" };
-  private static final int[] mainMenuIds = { 10, 3, 4, 6 };
+  private static final int[] gameMenuIds = { 10, 3, 4, 6 };
   private static int gameMenuId;
   public static int menuState;
   public static int savedMenuState;
@@ -496,22 +496,22 @@ public final class PirateGame
     int j = Engine.newMenu(9);
     // Ids 70–75 index battleOptionNames after subtracting 70. 72 needs upgrade 1 and 71 needs
     // upgrade 2. The count is reduced first so that the arrays come out full.
-    int k = menuOptionIds[menuType].length;
-    if ((Engine.contains(menuOptionIds[menuType], 72)) && (!playerShip.upgrades[1]))
+    int k = battleOptionIds[menuType].length;
+    if ((Engine.contains(battleOptionIds[menuType], 72)) && (!playerShip.upgrades[1]))
       k--;
-    if ((Engine.contains(menuOptionIds[menuType], 71)) && (!playerShip.upgrades[2]))
+    if ((Engine.contains(battleOptionIds[menuType], 71)) && (!playerShip.upgrades[2]))
       k--;
     int[] ids = new int[k];
     String[] labels = new String[k];
     int m = 0;
-    for (int n = 0; n < menuOptionIds[menuType].length; n++)
+    for (int n = 0; n < battleOptionIds[menuType].length; n++)
     {
-      int i1 = menuOptionIds[menuType][n];
+      int i1 = battleOptionIds[menuType][n];
       if ((!playerShip.upgrades[1]) && (i1 == 72))
         continue;
       if ((!playerShip.upgrades[2]) && (i1 == 71))
         continue;
-      ids[m] = menuOptionIds[menuType][n];
+      ids[m] = battleOptionIds[menuType][n];
       labels[m] = battleOptionNames[(ids[m] - 70)];
       m++;
     }
@@ -595,8 +595,8 @@ public final class PirateGame
   private static void showPortMenu()
   {
     int i = Engine.newDialog(0, 3, Engine.format("%1", portName(dockedPort())));
-    actionScroll = Engine.newMenu(0);
-    int j = marketMenuIds.length;
+    portMenuId = Engine.newMenu(0);
+    int j = portMenuIds.length;
     // Only pirate ports (portNation 4) have a bank.
     int k = portNationOf(dockedPort) != 4 ? 1 : 0;
     if (k != 0)
@@ -604,18 +604,18 @@ public final class PirateGame
     String[] labels = new String[j];
     int[] ids = new int[j];
     int m = j;
-    int n = marketMenuIds.length;
+    int n = portMenuIds.length;
     // Filled from the back, so labels and ids stay paired when the bank entry is skipped.
     while (--n >= 0)
     {
-      if ((marketMenuIds[n] == 36) && (k != 0))
+      if ((portMenuIds[n] == 36) && (k != 0))
         continue;
       m--;
       labels[m] = portMenuLabels[n];
-      ids[m] = marketMenuIds[n];
+      ids[m] = portMenuIds[n];
     }
     Engine.setMenuItems(labels, ids);
-    Engine.setDialogContent(i, actionScroll);
+    Engine.setDialogContent(i, portMenuId);
     Engine.setButton(i, 1, "\u83dc\u5355", 10);
     Engine.showScreen(i);
   }
@@ -623,8 +623,8 @@ public final class PirateGame
   private static void showShipyardMenu()
   {
     int i = Engine.newDialog(1, 4, "\u8239\u575e");
-    portScroll = Engine.newMenu(1);
-    int j = repairMenuIds.length;
+    shipyardMenuId = Engine.newMenu(1);
+    int j = shipyardMenuIds.length;
     // shipyardUpgrade 3 drops the last entry; values 0–2 index upgradeDescriptions and upgrades.
     if (shipyardUpgradeOf(dockedPort) == 3)
       j--;
@@ -634,10 +634,10 @@ public final class PirateGame
     while (--k >= 0)
     {
       labels[k] = shipyardMenuLabels[k];
-      ids[k] = repairMenuIds[k];
+      ids[k] = shipyardMenuIds[k];
     }
     Engine.setMenuItems(labels, ids);
-    Engine.setDialogContent(i, portScroll);
+    Engine.setDialogContent(i, shipyardMenuId);
     Engine.setButton(i, 0, "\u9009\u62e9", 15);
     Engine.setButton(i, 1, "\u8fd4\u56de", 11);
     Engine.showScreen(i);
@@ -749,7 +749,7 @@ public final class PirateGame
   {
     int i = Engine.newDialog(2, 5, Engine.format("%1", portName(dockedPort())));
     int j = Engine.newMenu(2);
-    Engine.setMenuItems(tavernMenuLabels, crewMenuIds);
+    Engine.setMenuItems(tavernMenuLabels, tavernMenuIds);
     Engine.setDialogContent(i, j);
     Engine.setButton(i, 0, "\u9009\u62e9", 15);
     Engine.setButton(i, 1, "\u8fd4\u56de", 11);
@@ -942,20 +942,20 @@ public final class PirateGame
 
   private static void showMap()
   {
-    mainMenuId = newMapPanel(0);
+    mapPanelId = newMapPanel(0);
     setMapSoftkey(1, "\u83dc\u5355", 10);
     setMapSoftkey(0, "\u822a\u6d77", 50);
     centerCameraOnPlayer();
-    Engine.showScreen(mainMenuId);
+    Engine.showScreen(mapPanelId);
   }
 
   private static void showSailMenu()
   {
     int i = Engine.newDialog(1, 2, "\u822a\u6d77");
-    navMenuId = Engine.newMenu(1);
+    sailMenuId = Engine.newMenu(1);
     // Removed options are dropped from the front of the list, so the conditional entries must stay
     // first.
-    int j = shipyardMenuIds.length;
+    int j = sailMenuIds.length;
     if (portAtPlayer() == -1)
       j--;
     if (knownPortCount() == 0)
@@ -963,13 +963,13 @@ public final class PirateGame
     String[] labels = new String[j];
     int[] ids = new int[j];
     int k = 0;
-    for (int m = shipyardMenuIds.length - j; m < shipyardMenuIds.length; m++)
+    for (int m = sailMenuIds.length - j; m < sailMenuIds.length; m++)
     {
       labels[k] = sailMenuLabels[m];
-      ids[(k++)] = shipyardMenuIds[m];
+      ids[(k++)] = sailMenuIds[m];
     }
     Engine.setMenuItems(labels, ids);
-    Engine.setDialogContent(i, navMenuId);
+    Engine.setDialogContent(i, sailMenuId);
     Engine.setButton(i, 0, "\u9009\u62e9", 15);
     Engine.setButton(i, 1, "\u7ee7\u7eed", 0);
     Engine.showScreen(i);
@@ -978,17 +978,17 @@ public final class PirateGame
   private static void updateDistanceTitle()
   {
     // The title shows the sailing days of the highlighted row.
-    Engine.setDialogTitle(cargoMenuId, Engine.format("%1 \u5929", Integer.toString(fleetShipIndices[Engine.selectedIndex()])));
+    Engine.setDialogTitle(destinationDialogId, Engine.format("%1 \u5929", Integer.toString(destinationDays[Engine.selectedIndex()])));
   }
 
   private static void showDestinations()
   {
-    cargoMenuId = Engine.newDialog(2, 2, null);
-    fleetMenuId = Engine.newMenu(2);
+    destinationDialogId = Engine.newDialog(2, 2, null);
+    destinationMenuId = Engine.newMenu(2);
     int i = knownPortCount();
     String[] labels = new String[i];
     int[] ids = new int[i];
-    fleetShipIndices = new int[i];
+    destinationDays = new int[i];
     // Known ports fill the arrays from the end, and knownPortCount sized them, so every slot is
     // used. Command ids are 60 + port index.
     int j = ports.length;
@@ -997,14 +997,14 @@ public final class PirateGame
       {
         ids[(--i)] = (60 + j);
         labels[i] = portName(j);
-        fleetShipIndices[i] = daysToPort(j);
+        destinationDays[i] = daysToPort(j);
       }
     Engine.setMenuItems(labels, ids);
-    Engine.setDialogContent(cargoMenuId, fleetMenuId);
-    Engine.setButton(cargoMenuId, 0, "\u9009\u62e9", 15);
-    Engine.setButton(cargoMenuId, 1, "\u8fd4\u56de", 11);
+    Engine.setDialogContent(destinationDialogId, destinationMenuId);
+    Engine.setButton(destinationDialogId, 0, "\u9009\u62e9", 15);
+    Engine.setButton(destinationDialogId, 1, "\u8fd4\u56de", 11);
     updateDistanceTitle();
-    Engine.showScreen(cargoMenuId);
+    Engine.showScreen(destinationDialogId);
   }
 
   private static void showStatusMenu()
@@ -1162,7 +1162,7 @@ public final class PirateGame
   {
     int i = Engine.newDialog(0, 2, "\u6e38\u620f\u4e2d");
     gameMenuId = Engine.newMenu(0);
-    Engine.setMenuItems(gameMenuLabels, mainMenuIds);
+    Engine.setMenuItems(gameMenuLabels, gameMenuIds);
     Engine.setDialogContent(i, gameMenuId);
     Engine.setButton(i, 0, "\u9009\u62e9", 15);
     Engine.setButton(i, 1, "\u7ee7\u7eed", 0);
