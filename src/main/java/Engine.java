@@ -1260,7 +1260,7 @@ public final class Engine extends Canvas implements Runnable, CommandListener
   public static final void showRetirement()
   {
     endGame();
-    textDialog(GAME_END, "\u9000\u4f11", format("30\u5e74\u7684\u822a\u6d77\u4e4b\u540e, \u4f60\u9000\u4f11\u4e86.\n%1, %2\n%i|7|%3\n%i|17|%4", new String[] { PirateGame.playerName(), Integer.toString(PirateGame.playerAge()), Integer.toString(PirateGame.totalGold()), PirateGame.rankNames[PirateGame.standing] }), "\u786e\u5b9a", null);
+    textDialog(GAME_END, "\u9000\u4f11", format("30\u5e74\u7684\u822a\u6d77\u4e4b\u540e, \u4f60\u9000\u4f11\u4e86.\n%1, %2\n%i|7|%3\n%i|17|%4", new String[] { PirateGame.playerName(), Integer.toString(PirateGame.playerAge()), Integer.toString(PirateGame.totalGold()), PirateGame.rankNames[PirateGame.rank] }), "\u786e\u5b9a", null);
   }
 
   private static void endGame()
@@ -1421,7 +1421,7 @@ public final class Engine extends Canvas implements Runnable, CommandListener
   public static final void setupBattle()
   {
     enemyShip = new PirateGame();
-    enemyShip.init(ARENA / 2 + 1024, ARENA / 2, PirateGame.encounterType, PirateGame.encounterChoice);
+    enemyShip.init(ARENA / 2 + 1024, ARENA / 2, PirateGame.encounterType, PirateGame.encounterNation);
     enemyShip.fillRandomCargo();
     battleShip = new PirateGame();
     battleShip.copyFrom(PirateGame.playerShip, ARENA / 2 - 1024, ARENA / 2);
@@ -1677,7 +1677,7 @@ public final class Engine extends Canvas implements Runnable, CommandListener
   private static void loseBattle()
   {
     battleStarted = false;
-    if (PirateGame.encounterChoice == 4)
+    if (PirateGame.encounterNation == 4)
       PirateGame.showMarooned();
     else
       PirateGame.showCaptured();

@@ -60,9 +60,9 @@ public final class PirateGame
   public static int savedMenuState;
   public static int pendingAction;
   public static int nextScreen;
-  public static int lastPortMenu;
-  private static String[] messageTexts = new String[2];
-  private static int[] messageIds = new int[2];
+  public static int statusReturnState;
+  private static String[] mapSoftkeyLabels = new String[2];
+  private static int[] mapSoftkeyCommands = new int[2];
   private static final String[] tips = { "\u2018\u7ea2\u80e1\u5b50\u6d77\u76d7\u2019\u65e9\u9910\u7684\u98df\u7269\u662f\u50cf\u4f60\u4e00\u6837\u7684\u6d77\u76d7.",
       "\u5b83\u4f3c\u4e4e\u5728\u5357\u65b9\u662f\u975e\u5e38\u5bb9\u6613\u91c7\u96c6\u7684, \u800c\u4e14\u514b\u7f57\u6ecb\u548c\u4ed6\u7684\u8239\u5458\u5df2\u7ecf\u6253\u5305\u79bb\u5f00\u4e86. \u4e00\u4e2a\u5145\u6ee1\u9ec4\u91d1\u7684\u57ce\u5e02!",
       "\u4e00\u4e2a\u771f\u6b63\u7684\u6d77\u76d7\u5e94\u8be5\u62e5\u6709\u4e00\u53ea\u9e66\u9e49, \u5982\u679c\u4ed6\u6ca1\u6709\u4e5f\u5e94\u8be5\u53bb\u6355\u6349\u4e00\u53ea. \u8fd9\u91cc\u5468\u56f4\u5c31\u6709\u8bb8\u591a\u9e66\u9e49.",
@@ -90,9 +90,9 @@ public final class PirateGame
   public static final int[][] encounterChances = { { 40, 40, 5, 5 }, { 85, 5, 10 }, { 50, 50 }, { 30, 5, 5, 55, 5 } };
   public static final int[][] encounterTypes = { { 0, 1, 2, 3 }, { 4, 5, 6 }, { 7, 8 }, { 9, 10, 11, 12, 13 } };
   public static int screenState;
-  public static int chaseProgress;
-  public static int chaseDuration;
-  public static int chaseTarget;
+  public static int voyageDay;
+  public static int voyageDays;
+  public static int voyagePort;
   public static PirateGame[] ports;
   public static int mapWidth;
   public static int mapHeight;
@@ -104,9 +104,9 @@ public final class PirateGame
   public static int dayOfMonth;
   public static int dayTicks;
   public static int weekCounter;
-  public static int fiveTicks;
+  public static int fiveDayCounter;
   public static int encounterType;
-  public static int encounterChoice;
+  public static int encounterNation;
   public static boolean rankUpPending;
   public static final String[] rankNames = { "\u65e0\u8d56", "\u7532\u677f\u6c34\u624b", "\u6d77\u5458", "\u6d77\u76d7", "\u8239\u957f", "\u6d77\u76d7", "\u6c34\u624b\u957f", "\u8239\u957f", "\u65d7\u8230", "\u6d77\u6d0b\u7684\u6050\u6016" };
   /**
@@ -118,7 +118,7 @@ public final class PirateGame
   public static int minStanding = 0;
   public static int maxStanding = 100;
   private static String playerName = "\u73a9\u5bb6";
-  public static int standing;
+  public static int rank;
   public static int totalEarnings;
   public static int gold;
   public static int tasksAccepted;
@@ -146,7 +146,7 @@ public final class PirateGame
   /**
    * One flag per hintTexts entry, saved with the player.
    */
-  public static final boolean[] tipShown = new boolean[10];
+  public static final boolean[] hintShown = new boolean[10];
   private static int shipRowSelected;
   private static int shipRowTop;
   private static int[] shipBuyPrices;
@@ -167,7 +167,7 @@ public final class PirateGame
   public static final int[] shipSpriteOffsets = { 0, 1, 2, 2, 2, 3, 3, 2, 2, 3, 4, 4, 3, 5 };
   public static final int[] shipSizes = { 1, 1, 1, 2, 2, 2, 4, 3, 5, 6, 5, 12, 10, 20 };
   public static final int[] shipLevels = { 0, 1, 1, 1, 2, 2, 2, 3, 4, 4, 4, 4, 4, 4 };
-  public static final int[] shipCannonSpeeds = { 0, 0, 0, 0, 1, 1, 1, 2, 2, 3, 3, 3, 3, 3 };
+  public static final int[] shipSprites = { 0, 0, 0, 0, 1, 1, 1, 2, 2, 3, 3, 3, 3, 3 };
   public static final int[] attackRates = { 128, 512 };
   public static final int[] encounterClass = { 0, 0, 2, 1, 0, 2, 1, 0, 0, 0, 2, 1, 1, 1 };
   public static final String[] shipTypeNames = { "\u5c0f\u5e06\u8239", "\u5355\u6845\u5e06\u8239", "\u8840\u8165\u5355\u6845\u5e06\u8239",
@@ -193,7 +193,7 @@ public final class PirateGame
   /**
    * Four factors per shot type, in the order takeDamage reads them.
    */
-  public static final int[] upgradeLimits = { 512, 153, 0, 102, 102, 512, 0, 0, 51, 0, 102, 0 };
+  public static final int[] damageFactors = { 512, 153, 0, 102, 102, 512, 0, 0, 51, 0, 102, 0 };
   public static final int[] cargoBasePrices = { 10, 18, 32, 48, 56, 75, 25 };
   public static final int[] saleShipTypes = { 0, 1, 4, 7, 8 };
   public static final int[] cargoCapacities = { 500, 1000, 1500, 3000, 5000 };
@@ -1300,17 +1300,17 @@ public final class PirateGame
   }
 
   /**
-   * Choice 4 has no nationStandings slot, so a pirate encounter lowers every standing by the
+   * Nation 4 has no nationStandings slot, so a pirate encounter lowers every standing by the
    * ship's size instead. Choosing to attack a nation's ship adds that size to the nation's
    * standing; being attacked leaves it unchanged. The battle starts either way.
    */
   private static void resolveEncounter(boolean accepted)
   {
     int i = shipSizes[encounterType];
-    if (encounterChoice == 4)
+    if (encounterNation == 4)
       lowerAllStandings(i);
     else if (accepted)
-      changeStanding(encounterChoice, i);
+      changeStanding(encounterNation, i);
     Engine.setupBattle();
     Engine.showBattle();
   }
@@ -1375,7 +1375,7 @@ public final class PirateGame
   private static void openStatus()
   {
     showStatusMenu();
-    lastPortMenu = switchState(2);
+    statusReturnState = switchState(2);
     showHintOnce(8);
   }
 
@@ -1431,7 +1431,7 @@ public final class PirateGame
 
   private static void closeStatus()
   {
-    if (lastPortMenu == 2)
+    if (statusReturnState == 2)
       openSailMenu();
     else
       openPort();
@@ -1797,17 +1797,17 @@ public final class PirateGame
       int i2 = (176 - Engine.imageWidth(i1)) / 2;
       int i3 = (208 - Engine.imageHeight(i1)) / 2;
       // The voyage bar is 91 pixels at arrival; 3 of 12 days gives 22. It is drawn only in state
-      // 2, where chaseDuration is nonzero.
-      int i4 = chaseProgress * 91 / chaseDuration;
+      // 2, where voyageDays is nonzero.
+      int i4 = voyageDay * 91 / voyageDays;
       Engine.drawImage(i1, g, i2, i3, 20);
       Engine.fillBar(g, i2 + 20, i3 + 7, i4, 5, 0);
       Engine.drawRegion(m, g, 16 * n, 0, n, n, i2 + 20 + i4, i3 + 7 - n / 2, 20);
     }
     Engine.drawImage(Engine.image(14), g, 0, 208, 36);
-    if (messageTexts[0] != null)
-      Engine.drawSoftkey(g, messageTexts[0], 4);
-    if (messageTexts[1] != null)
-      Engine.drawSoftkey(g, messageTexts[1], 8);
+    if (mapSoftkeyLabels[0] != null)
+      Engine.drawSoftkey(g, mapSoftkeyLabels[0], 4);
+    if (mapSoftkeyLabels[1] != null)
+      Engine.drawSoftkey(g, mapSoftkeyLabels[1], 8);
   }
 
   public static final void update()
@@ -1821,7 +1821,7 @@ public final class PirateGame
   public static final void onMapPanelKey(int panel, int key)
   {
     if (Keys.gameAction(key) == 16)
-      Engine.sendCommand(panel, messageIds[0]);
+      Engine.sendCommand(panel, mapSoftkeyCommands[0]);
     else if (key == 35)
       showMessage(hintTexts[0]);
   }
@@ -1831,8 +1831,8 @@ public final class PirateGame
    */
   public static final boolean onSoftkey(int panel, int slot)
   {
-    if (messageIds[slot] != -1)
-      Engine.sendCommand(panel, messageIds[slot]);
+    if (mapSoftkeyCommands[slot] != -1)
+      Engine.sendCommand(panel, mapSoftkeyCommands[slot]);
     return true;
   }
 
@@ -1843,8 +1843,8 @@ public final class PirateGame
 
   private static void setMapSoftkey(int slot, String label, int command)
   {
-    messageTexts[slot] = label;
-    messageIds[slot] = command;
+    mapSoftkeyLabels[slot] = label;
+    mapSoftkeyCommands[slot] = command;
   }
 
   private static String randomTip()
@@ -1861,10 +1861,10 @@ public final class PirateGame
     dayOfMonth = 0;
     dayTicks = 0;
     weekCounter = 0;
-    fiveTicks = 0;
+    fiveDayCounter = 0;
     rankUpPending = false;
     encounterType = 0;
-    encounterChoice = 0;
+    encounterNation = 0;
     setScreenState(1);
   }
 
@@ -2153,15 +2153,15 @@ public final class PirateGame
         payWages();
       }
       // Every fifth day brings an 80% chance of an encounter.
-      if (++fiveTicks == 5)
+      if (++fiveDayCounter == 5)
       {
-        fiveTicks = 0;
+        fiveDayCounter = 0;
         if (Engine.randomPercent() < 80)
           rollEncounter();
       }
-      // chaseProgress counts voyage days. sailTo never starts a voyage of 0 days, so the equality
+      // voyageDay counts the days sailed. sailTo never starts a voyage of 0 days, so the equality
       // is always reached.
-      if ((screenState == 2) && (++chaseProgress == chaseDuration))
+      if ((screenState == 2) && (++voyageDay == voyageDays))
         arrive();
       countdownMission();
     }
@@ -2193,7 +2193,7 @@ public final class PirateGame
   /**
    * Two-stage pick. encounterWeights chooses a group, then that group's row of encounterChances
    * picks a type from the same row of encounterTypes, so paired rows must have equal length. Class
-   * 2 types are always pirates (choice 4). Class 0 types are pirates 10% of the time. Otherwise a
+   * 2 types are always pirates (nation 4). Class 0 types are pirates 10% of the time. Otherwise a
    * nation 0..3 is drawn.
    */
   private static void rollEncounter()
@@ -2205,33 +2205,33 @@ public final class PirateGame
     boolean attacked;
     if (((j = encounterClass[encounterType]) == 0) && (Engine.randomPercent() < 10) || (j == 2))
     {
-      encounterChoice = 4;
+      encounterNation = 4;
       attacked = Engine.chance(85);
     }
     else
     {
-      encounterChoice = Engine.random(0, 4);
+      encounterNation = Engine.random(0, 4);
       // The attack chance grows with that nation's standing; 128/256 halves it and 512/256 doubles
       // it. Example: standing 30 gives 15 for class 0 and 60 for class 1.
-      attacked = Engine.chance(attackRates[j] * nationStandings[encounterChoice] >> 8);
+      attacked = Engine.chance(attackRates[j] * nationStandings[encounterNation] >> 8);
     }
-    showEncounter(encounterType, encounterChoice, attacked);
+    showEncounter(encounterType, encounterNation, attacked);
   }
 
   /**
-   * advanceTime places the ship at the port when chaseProgress reaches chaseDuration.
+   * advanceTime places the ship at the port when voyageDay reaches voyageDays.
    */
   private static void startVoyage(int port)
   {
-    chaseDuration = daysToPort(port);
-    chaseProgress = 0;
-    chaseTarget = port;
+    voyageDays = daysToPort(port);
+    voyageDay = 0;
+    voyagePort = port;
     setScreenState(2);
   }
 
   private static void arrive()
   {
-    moveToPort(chaseTarget);
+    moveToPort(voyagePort);
     setScreenState(1);
   }
 
@@ -2294,7 +2294,7 @@ public final class PirateGame
     out.writeInt(dayOfMonth);
     out.writeInt(dayTicks);
     out.writeInt(weekCounter);
-    out.writeInt(fiveTicks);
+    out.writeInt(fiveDayCounter);
     out.writeBoolean(rankUpPending);
   }
 
@@ -2314,7 +2314,7 @@ public final class PirateGame
     dayOfMonth = in.readInt();
     dayTicks = in.readInt();
     weekCounter = in.readInt();
-    fiveTicks = in.readInt();
+    fiveDayCounter = in.readInt();
     rankUpPending = in.readBoolean();
   }
 
@@ -2322,7 +2322,7 @@ public final class PirateGame
   {
     clearHints();
     playerName = name;
-    standing = 0;
+    rank = 0;
     totalEarnings = 0;
     tasksAccepted = 0;
     tasksCompleted = 0;
@@ -2391,27 +2391,27 @@ public final class PirateGame
    */
   private static void updateRank()
   {
-    int i = standing;
-    while ((standing < rankNames.length - 1) && (totalEarnings >= rankEarningsReq[(standing + 1)]) && (totalGold() >= rankGoldReq[(standing + 1)]))
-      standing += 1;
-    if (standing != i)
+    int i = rank;
+    while ((rank < rankNames.length - 1) && (totalEarnings >= rankEarningsReq[(rank + 1)]) && (totalGold() >= rankGoldReq[(rank + 1)]))
+      rank += 1;
+    if (rank != i)
       flagRankUp();
   }
 
   // Percentage towards the next rank, half from gold and half from earnings.
   private static int rankProgress()
   {
-    if (standing == rankNames.length - 1)
+    if (rank == rankNames.length - 1)
       return 100;
-    int i = Engine.clamp(totalGold(), rankGoldReq[standing], rankGoldReq[(standing + 1)]);
-    int j = Engine.clamp(totalEarnings, rankEarningsReq[standing], rankEarningsReq[(standing + 1)]);
+    int i = Engine.clamp(totalGold(), rankGoldReq[rank], rankGoldReq[(rank + 1)]);
+    int j = Engine.clamp(totalEarnings, rankEarningsReq[rank], rankEarningsReq[(rank + 1)]);
     // Example: rank 0 with 2500 gold and 10 earnings gives 50*2500/5001 + 50*10/21 = 24 + 23 = 47.
-    return 50 * (i - rankGoldReq[standing]) / (rankGoldReq[(standing + 1)] - rankGoldReq[standing]) + 50 * (j - rankEarningsReq[standing]) / (rankEarningsReq[(standing + 1)] - rankEarningsReq[standing]);
+    return 50 * (i - rankGoldReq[rank]) / (rankGoldReq[(rank + 1)] - rankGoldReq[rank]) + 50 * (j - rankEarningsReq[rank]) / (rankEarningsReq[(rank + 1)] - rankEarningsReq[rank]);
   }
 
   private static String currentRankName()
   {
-    return rankNames[standing];
+    return rankNames[rank];
   }
 
   public static final int playerAge()
@@ -2663,7 +2663,7 @@ public final class PirateGame
     out.writeInt(tasksAccepted);
     out.writeInt(tasksCompleted);
     out.writeInt(totalEarnings);
-    out.writeInt(standing);
+    out.writeInt(rank);
     out.writeInt(dockedPort);
     out.writeInt(currentTask);
     out.writeInt(taskPort);
@@ -2692,7 +2692,7 @@ public final class PirateGame
     tasksAccepted = in.readInt();
     tasksCompleted = in.readInt();
     totalEarnings = in.readInt();
-    standing = in.readInt();
+    rank = in.readInt();
     dockedPort = in.readInt();
     currentTask = in.readInt();
     taskPort = in.readInt();
@@ -2708,9 +2708,9 @@ public final class PirateGame
 
   private static void showHintOnce(int hint)
   {
-    if ((Engine.hintsEnabled) && (!tipShown[hint]))
+    if ((Engine.hintsEnabled) && (!hintShown[hint]))
     {
-      tipShown[hint] = true;
+      hintShown[hint] = true;
       showMessage(hintTexts[hint]);
     }
   }
@@ -2719,7 +2719,7 @@ public final class PirateGame
   {
     int i = 10;
     while (--i >= 0)
-      tipShown[i] = false;
+      hintShown[i] = false;
   }
 
   private static void writeHints(DataOutputStream out)
@@ -2727,7 +2727,7 @@ public final class PirateGame
   {
     int i = 10;
     while (--i >= 0)
-      out.writeBoolean(tipShown[i]);
+      out.writeBoolean(hintShown[i]);
   }
 
   private static void readHints(DataInputStream in)
@@ -2736,7 +2736,7 @@ public final class PirateGame
     clearHints();
     int i = 10;
     while (--i >= 0)
-      tipShown[i] = in.readBoolean();
+      hintShown[i] = in.readBoolean();
   }
 
   private static int newTransferSlot(int data)
@@ -3033,11 +3033,11 @@ public final class PirateGame
 
   /**
    * Crew is drawn within the type's minimum and maximum. hullUnits is column 5 shifted left by 8.
-   * spriteId follows the type's shipCannonSpeeds group.
+   * spriteId follows the type's shipSprites group.
    */
   public final void init(int x, int y, int type, int nationIndex)
   {
-    this.spriteId = (16 + shipCannonSpeeds[type]);
+    this.spriteId = (16 + shipSprites[type]);
     this.shipType = type;
     this.cargo = new int[7];
     this.upgrades = new boolean[3];
@@ -3221,19 +3221,19 @@ public final class PirateGame
   public final void takeDamage(int shotType, int power, int factor)
   {
     int i = shotType << 2;
-    // Each amount is the upgradeLimits entry × power × factor / 256 / 100. The third amount skips
+    // Each amount is the damageFactors entry × power × factor / 256 / 100. The third amount skips
     // the / 256 because hullUnits are kept ×256. Upgrade 0 cuts hull damage to 75%. Example: limit
     // 512, power 10 and factor 64 give 12 hull.
-    int j = (upgradeLimits[(i++)] * power * factor >> 8) / 100;
+    int j = (damageFactors[(i++)] * power * factor >> 8) / 100;
     if (this.upgrades[0])
       j = 75 * j / 100;
     this.hull = Math.max(this.hull - j, 0);
-    int k = (upgradeLimits[(i++)] * power * factor >> 8) / 100;
+    int k = (damageFactors[(i++)] * power * factor >> 8) / 100;
     this.crew = Math.max(this.crew - k, 0);
-    int m = upgradeLimits[(i++)] * power * factor / 100;
+    int m = damageFactors[(i++)] * power * factor / 100;
     // hullUnits never fall below minHullUnits.
     this.hullUnits = Math.max(this.hullUnits - m, minHullUnits());
-    int n = (upgradeLimits[i] * power * factor >> 8) / 100;
+    int n = (damageFactors[i] * power * factor >> 8) / 100;
     this.speed = Math.max(this.speed - n, 0);
   }
 

@@ -25,7 +25,7 @@ public class BattleTest
   {
     Play.newGame();
     PirateGame.encounterType = type;
-    PirateGame.encounterChoice = nation;
+    PirateGame.encounterNation = nation;
     PirateGame.onCommand(7, 14);
     assertEquals(4, PirateGame.menuState);
     Play.key(Play.FIRE);
@@ -76,7 +76,7 @@ public class BattleTest
   {
     Play.newGame();
     PirateGame.encounterType = 9;
-    PirateGame.encounterChoice = 2;
+    PirateGame.encounterNation = 2;
     PirateGame.onCommand(7, 14);
     assertEquals(1, Play.topId());
     assertTrue(Play.text().indexOf(PirateGame.nationNames[2]) > 0);
@@ -317,14 +317,14 @@ public class BattleTest
     Play.newGame();
     PirateGame.nationStandings = new int[] { 10, 10, 10, 10 };
     PirateGame.encounterType = 9;
-    PirateGame.encounterChoice = 1;
+    PirateGame.encounterNation = 1;
     PirateGame.onCommand(7, 14);
     assertArrayEquals(new int[] { 10, 16, 10, 10 }, PirateGame.nationStandings);
     Engine.showMap();
     PirateGame.onCommand(7, 15);
     assertArrayEquals(new int[] { 10, 16, 10, 10 }, PirateGame.nationStandings);
     Engine.showMap();
-    PirateGame.encounterChoice = 4;
+    PirateGame.encounterNation = 4;
     PirateGame.onCommand(7, 15);
     assertArrayEquals(new int[] { 4, 10, 4, 4 }, PirateGame.nationStandings);
   }

@@ -138,11 +138,11 @@ public class GameTest
     assertEquals(2, Play.menu().length);
     Play.choose(60 + from);
     assertEquals(2, PirateGame.screenState);
-    assertTrue(PirateGame.chaseDuration > 1);
+    assertTrue(PirateGame.voyageDays > 1);
     int days = 0;
     while ((PirateGame.screenState == 2) && (days++ < 100))
       Play.days(1);
-    assertEquals(PirateGame.chaseDuration, days);
+    assertEquals(PirateGame.voyageDays, days);
     assertEquals(Play.home(from, "X"), PirateGame.playerShip.posX);
     assertEquals(Play.home(from, "Y"), PirateGame.playerShip.posY);
   }
@@ -354,8 +354,8 @@ public class GameTest
   {
     acceptMissionAndSail();
     Engine.hintsEnabled = true;
-    java.util.Arrays.fill(PirateGame.tipShown, true);
-    PirateGame.tipShown[4] = false;
+    java.util.Arrays.fill(PirateGame.hintShown, true);
+    PirateGame.hintShown[4] = false;
     Play.dockAt(PirateGame.taskTarget, false);
     Play.key(Play.FIRE);
     assertEquals(3, PirateGame.menuState);

@@ -68,7 +68,7 @@ final class Play
   {
     for (int i = 0; i < n; i++)
     {
-      PirateGame.fiveTicks = 0;
+      PirateGame.fiveDayCounter = 0;
       int day = PirateGame.dayOfMonth;
       for (int t = 0; (t < 30) && (day == PirateGame.dayOfMonth); t++)
         Engine.tick();

@@ -74,13 +74,13 @@ public class RulesTest
     Play.newGame();
     PirateGame.gold = 4000;
     PirateGame.addEarnings(1000);
-    assertEquals(0, PirateGame.standing);
+    assertEquals(0, PirateGame.rank);
     PirateGame.gold = 12000;
     PirateGame.addEarnings(-950);
-    assertEquals(2, PirateGame.standing);
+    assertEquals(2, PirateGame.rank);
     PirateGame.gold = 0;
     PirateGame.addEarnings(0);
-    assertEquals(2, PirateGame.standing);
+    assertEquals(2, PirateGame.rank);
   }
 
   @Test
@@ -134,7 +134,7 @@ public class RulesTest
     PirateGame.playerShip.upgrades[1] = true;
     PirateGame.bankedGold = 77;
     PirateGame.nationStandings[2] = 33;
-    PirateGame.tipShown[5] = true;
+    PirateGame.hintShown[5] = true;
     PirateGame.year = 4;
     PirateGame.month = 7;
     Play.dockAt(4, false);
@@ -150,7 +150,7 @@ public class RulesTest
     assertTrue(PirateGame.playerShip.upgrades[1]);
     assertEquals(77, PirateGame.bankedGold);
     assertEquals(33, PirateGame.nationStandings[2]);
-    assertTrue(PirateGame.tipShown[5]);
+    assertTrue(PirateGame.hintShown[5]);
     assertEquals(4, PirateGame.year);
     assertEquals(7, PirateGame.month);
     assertArrayEquals(prices, PirateGame.ports[4].cargoPriceLow);
