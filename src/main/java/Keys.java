@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 /**
  * The game actions of the phone keys, as bits: 1 up, 2 down, 4 left, 8 right and 16 fire.
  */
@@ -13,15 +15,15 @@ public final class Keys
    */
   public static final int gameAction(int keyCode)
   {
-    if ((keyCode == -1) || (keyCode == 50))
+    if ((keyCode == -1) || (keyCode == Canvas.KEY_NUM2))
       return 1;
-    if ((keyCode == -2) || (keyCode == 56))
+    if ((keyCode == -2) || (keyCode == Canvas.KEY_NUM8))
       return 2;
-    if ((keyCode == -3) || (keyCode == 52))
+    if ((keyCode == -3) || (keyCode == Canvas.KEY_NUM4))
       return 4;
-    if ((keyCode == -4) || (keyCode == 54))
+    if ((keyCode == -4) || (keyCode == Canvas.KEY_NUM6))
       return 8;
-    if ((keyCode == -5) || (keyCode == 53))
+    if ((keyCode == -5) || (keyCode == Canvas.KEY_NUM5))
       return 16;
     return 0;
   }

@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 
@@ -523,7 +524,7 @@ public final class PirateGame
 
   private static void onBattleKey(int dialog, int key)
   {
-    if ((key == 35) && (dialog == 0))
+    if ((key == Canvas.KEY_POUND) && (dialog == 0))
       showMessage(hintTexts[3]);
   }
 
@@ -824,7 +825,7 @@ public final class PirateGame
         showShipInfo();
       }
     }
-    else if (key == 35)
+    else if (key == Canvas.KEY_POUND)
     {
       if (dialog == 1)
         showMessage(hintTexts[5]);
@@ -1084,7 +1085,7 @@ public final class PirateGame
   {
     if (dialog == 2)
       updateDistanceTitle();
-    else if (key == 35)
+    else if (key == Canvas.KEY_POUND)
       if (dialog == 3)
         showMessage(hintTexts[8]);
       else if (dialog == 1)
@@ -1171,7 +1172,7 @@ public final class PirateGame
 
   private static void onGameMenuKey(int dialog, int key)
   {
-    if ((key == 35) && (dialog == 0))
+    if ((key == Canvas.KEY_POUND) && (dialog == 0))
       showMessage(hintTexts[2]);
   }
 
@@ -1269,10 +1270,6 @@ public final class PirateGame
     if (menuState == 1)
       Engine.handleKeyPress(key);
     else if (menuState == 2);
-    else
-    {
-      int i = menuState;
-    }
   }
 
   public static final void openSplash()
@@ -1822,7 +1819,7 @@ public final class PirateGame
   {
     if (Keys.gameAction(key) == 16)
       Engine.sendCommand(panel, mapSoftkeyCommands[0]);
-    else if (key == 35)
+    else if (key == Canvas.KEY_POUND)
       showMessage(hintTexts[0]);
   }
 
@@ -2240,7 +2237,7 @@ public final class PirateGame
    */
   private static int nearestKnownPort(int x, int y)
   {
-    int i = 2147483647;
+    int i = Integer.MAX_VALUE;
     int j = 0;
     int k = ports.length;
     while (--k >= 0)
@@ -3491,9 +3488,8 @@ public final class PirateGame
     {
       int j;
       int i2 = Engine.imageHeight(j = Engine.image(7));
-      int i3 = Engine.imageHeight(j);
       Engine.drawRegion(j, g, i2 * (19 + this.portNation), 0, i2, i2, n - (Engine.stringWidth(k, new StringBuffer().append(str).append(" ").toString()) + i2 / 2) / 2, i1 - i2, 20);
-      n += i3;
+      n += i2;
     }
     g.setColor(0);
     Engine.drawString(k, g, str, n, i1, 33);
